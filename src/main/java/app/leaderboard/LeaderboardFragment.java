@@ -26,7 +26,7 @@ import com.tapcrowd.app.BaseFragment;
 import com.tapcrowd.app.utils.ActivityLauncher;
 import com.tapcrowd.app.utils.AppUtils;
 import com.tapcrowd.app.utils.DataRecord;
-import com.tapcrowd.app.utils.DimensionUtils;
+import com.tapcrowd.app.utils.DimenUtils;
 import com.tapcrowd.app.utils.ImageLoader;
 import com.tapcrowd.app.utils.NetworkUtils;
 import com.tapcrowd.app.utils.Navigator;
@@ -36,7 +36,7 @@ import com.tapcrowd.app.utils.ViewUtils;
 import com.tapcrowd.app.views.RoundedImageView;
 
 import localization.Strings;
-import session.UserSession;
+import user.UserSession;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -432,8 +432,8 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         // top leader layout color applied
         rootView.findViewById(R.id.rl_top_leader).setBackgroundColor(Strings.getColor("navbarColor"));
         // The first-place ring gets a 4dp white stroke, second and third 2dp.
-        int strokeWidth1 = DimensionUtils.toPixels(4f, getContext());
-        int strokeWidth2 = DimensionUtils.toPixels(2f, getContext());
+        int strokeWidth1 = DimenUtils.toPixels(4f, getContext());
+        int strokeWidth2 = DimenUtils.toPixels(2f, getContext());
 
         profileRing1 = rootView.findViewById(R.id.view_profile_pic1);
         final Drawable background = profileRing1.getBackground();

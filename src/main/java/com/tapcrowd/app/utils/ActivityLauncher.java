@@ -1,0 +1,44 @@
+package com.tapcrowd.app.utils;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import com.tapcrowd.app.TCActivity;
+
+/**
+ * Makes every screen-to-screen move: an intent for TCActivity with the screen type, the title and
+ * the caller's extras. Types whose screens this program holds open them; the others still go out
+ * as that intent.
+ */
+public class ActivityLauncher {
+
+    public static final String EXTRA_TYPE = "type";
+    public static final String EXTRA_TITLE = "title";
+
+    public static final String LEADERBOARD = "leaderboard";
+    /** Attendee detail. */
+    public static final String TYPE_DETAIL = "attendeedetail";
+    public static final String TYPE_INFO = "info";
+
+    public enum Target { Activity }
+
+    /** The fragment class of a screen this program holds, null for the others. */
+    public static String fragmentFor(String type) {
+        if (LEADERBOARD.equals(type)) return "app.leaderboard.LeaderboardFragment";
+        return null;
+    }
+
+    public static void launch(Context context, Intent intent, String type, String title) {
+        intent.setClass(context, TCActivity.class);
+        intent.putExtra(EXTRA_TYPE, type);
+        intent.putExtra(EXTRA_TITLE, title);
+        if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
+    /** Opens the screen in an activity of its own; both targets start a TCActivity here. */
+    public static void launchWithTarget(Activity activity, Intent intent, String type, String title, Target target, boolean unused) {
+        launch(activity, intent, type, title);
+    }
+}

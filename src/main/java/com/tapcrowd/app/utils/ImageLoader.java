@@ -1,0 +1,51 @@
+package com.tapcrowd.app.utils;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.ImageView;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/** Loads images from http and file URLs off the main thread and hands them over on it. */
+public class ImageLoader {
+
+    private static final ExecutorService executor = Executors.newFixedThreadPool(2);
+    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private static final Map<ImageView, String> requests = new WeakHashMap<>();
+
+    public interface Listener {
+        void onLoaded(Bitmap bitmap);
+    }
+
+    /** Decodes the image, or gives null when it cannot be read. */
+    static Bitmap decode(String url) {
+        try (InputStream in = new URL(url.contains("://") ? url : "file://" + url).openStream()) {
+            return BitmapFactory.decodeStream(in);
+        } catch (Exception e) {
+            AppUtils.Logger.error("ImageLoader", url + ": " + e);
+            return null;
+        }
+    }
+
+    public static void load(String url, Listener listener) {
+        executor.execute(() -> {
+            Bitmap bitmap = decode(url);
+            mainHandler.post(() -> listener.onLoaded(bitmap));
+        });
+    }
+
+    /** Into the view; the view's last request wins when rows are recycled. */
+    public static void load(ImageView view, String url) {
+        requests.put(view, url);
+        load(url, bitmap -> {
+            if (bitmap != null && url.equals(requests.get(view))) view.setImageBitmap(bitmap);
+        });
+    }
+}

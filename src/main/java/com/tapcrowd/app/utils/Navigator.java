@@ -1,0 +1,42 @@
+package com.tapcrowd.app.utils;
+
+import androidx.fragment.app.Fragment;
+
+/** Keeps the screen that is showing (module type, kind, item id), for navigation state. */
+public class Navigator {
+
+    public static class Screen {
+        public final String moduleTypeId;
+        public final String kind;
+        public final String itemId;
+
+        Screen(String moduleTypeId, String kind, String itemId) {
+            this.moduleTypeId = moduleTypeId;
+            this.kind = kind;
+            this.itemId = itemId;
+        }
+    }
+
+    private static Screen current;
+
+    public static Screen resolve(String moduleTypeId, String kind, String itemId) {
+        return new Screen(moduleTypeId, kind, itemId);
+    }
+
+    public static Screen getScreen(String moduleTypeId, String kind, String itemId) {
+        return resolve(moduleTypeId, kind, itemId);
+    }
+
+    public static void open(Fragment fragment, Screen screen) {
+        current = screen;
+        AppUtils.Logger.debug("Navigator", fragment.getClass().getSimpleName() + " shows module " + screen.moduleTypeId + " " + screen.kind);
+    }
+
+    public static void applyScreen(Fragment fragment, Screen screen) {
+        open(fragment, screen);
+    }
+
+    public static Screen getCurrent() {
+        return current;
+    }
+}

@@ -1,0 +1,37 @@
+package com.tapcrowd.app.utils;
+
+import android.content.Context;
+import android.graphics.PorterDuff;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+public class ViewUtils {
+
+    /** A copy of the drawable tinted with the colour. */
+    public static Drawable getTintedDrawable(Context context, int resId, int color) {
+        Drawable drawable = ContextCompat.getDrawable(context, resId).mutate();
+        drawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        return drawable;
+    }
+
+    /** The app's typeface on the view and, for a group, on every text view inside it. */
+    public static void applyFont(View view) {
+        if (view instanceof TextView) {
+            TextView textView = (TextView) view;
+            Typeface current = textView.getTypeface();
+            textView.setTypeface(Typeface.create(Typeface.SANS_SERIF, current != null ? current.getStyle() : Typeface.NORMAL));
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) applyFont(group.getChildAt(i));
+        }
+    }
+
+    public static void applyFonts(ViewGroup group) {
+        applyFont(group);
+    }
+}

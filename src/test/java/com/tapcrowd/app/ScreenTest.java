@@ -1,0 +1,81 @@
+package com.tapcrowd.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.tapcrowd.app.utils.ActivityLauncher;
+import com.tapcrowd.app.utils.AppUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import database.Database;
+import stubs.StubServer;
+
+/** Starts the server stand-in and opens screens the way the app does: ActivityLauncher's intent for TCActivity. */
+public abstract class ScreenTest {
+
+    protected final Application app = RuntimeEnvironment.getApplication();
+    protected StubServer stub;
+
+    /** The stub's data for this test, as JSON. */
+    protected String stubData() {
+        return "{}";
+    }
+
+    @Before
+    public void startStub() throws Exception {
+        AppUtils.init(app);
+        stub = new StubServer(0, stubData());
+        setting("server_url", stub.url());
+    }
+
+    @After
+    public void stopStub() {
+        stub.stop();
+    }
+
+    protected void setting(String name, String value) {
+        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString(name, value).commit();
+    }
+
+    protected void sql(String script) {
+        Database.execScript(Database.getDatabase(), script);
+    }
+
+    protected TCActivity open(String type, String title, Bundle extras) {
+        ActivityLauncher.launch(app, new Intent().putExtras(extras), type, title);
+        TCActivity activity = Robolectric.buildActivity(TCActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** The next screen the app started, or null. */
+    protected Intent nextStarted() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (background work is real). */
+    protected void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(10);
+        }
+    }
+}
