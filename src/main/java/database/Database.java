@@ -1,5 +1,6 @@
 package database;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -57,16 +58,104 @@ public class Database extends SQLiteOpenHelper {
      * statement as it is, so it may carry further conditions before the column.
      */
     public static DataRecord findFirst(String table, String whereColumn, String value) {
-        List<DataRecord> rows = query("SELECT * FROM " + table + " WHERE " + whereColumn + " == ? LIMIT 1", value);
+        List<DataRecord> rows = select("SELECT * FROM " + table + " WHERE " + whereColumn + " == ? LIMIT 1", value);
         return rows.isEmpty() ? new DataRecord() : rows.get(0);
     }
 
+    public static DataRecord getRecord(String table, String whereColumn, String value) {
+        return findFirst(table, whereColumn, value);
+    }
+
+    public static DataRecord selectFirst(String table, String whereColumn, String value) {
+        return findFirst(table, whereColumn, value);
+    }
+
+    public static DataRecord querySingle(String table, String whereColumn, String value) {
+        return findFirst(table, whereColumn, value);
+    }
+
+    public static DataRecord getFirstRow(String table, String whereColumn, String value) {
+        return findFirst(table, whereColumn, value);
+    }
+
+    public static DataRecord query(String table, String whereColumn, String value) {
+        return findFirst(table, whereColumn, value);
+    }
+
+    /** The first row of the table that matches the selection, or an empty record. */
+    public static DataRecord query(String table, String selection, String[] args) {
+        List<DataRecord> rows = select("SELECT * FROM " + table + " WHERE " + selection + " LIMIT 1", args);
+        return rows.isEmpty() ? new DataRecord() : rows.get(0);
+    }
+
+    /** Every row of the statement, never null. */
     public static List<DataRecord> rawQuery(String sql) {
-        return query(sql);
+        return select(sql);
+    }
+
+    public static List<DataRecord> selectAll(String sql) {
+        return rawQuery(sql);
+    }
+
+    public static List<DataRecord> queryList(String sql) {
+        return rawQuery(sql);
+    }
+
+    public static List<DataRecord> queryRecords(String sql) {
+        return rawQuery(sql);
+    }
+
+    public static List<DataRecord> getAgendaItems(String sql) {
+        return rawQuery(sql);
+    }
+
+    public static List<DataRecord> query(String sql) {
+        return rawQuery(sql);
+    }
+
+    /** The rows where whereColumn == value, in orderBy order (null: as stored). */
+    public static List<DataRecord> queryList(String table, String whereColumn, String value, String orderBy) {
+        return select("SELECT * FROM " + table + " WHERE " + whereColumn + " == ?" + (orderBy != null ? " ORDER BY " + orderBy : ""), value);
+    }
+
+    public static List<DataRecord> queryList(String table, String whereColumn, String value) {
+        return queryList(table, whereColumn, value, null);
+    }
+
+    public static int count(String table, String whereColumn, String value) {
+        try (Cursor cursor = getDatabase().rawQuery("SELECT COUNT(*) FROM " + table + " WHERE " + whereColumn + " == ?", new String[]{value})) {
+            return cursor.moveToFirst() ? cursor.getInt(0) : 0;
+        }
+    }
+
+    public static int countRows(String table, String whereColumn, String value) {
+        return count(table, whereColumn, value);
+    }
+
+    public static int tableRowCount(String table) {
+        try (Cursor cursor = getDatabase().rawQuery("SELECT COUNT(*) FROM " + table, null)) {
+            return cursor.moveToFirst() ? cursor.getInt(0) : 0;
+        }
+    }
+
+    public static int update(String table, ContentValues values, String whereClause, String[] whereArgs) {
+        return getDatabase().update(table, values, whereClause, whereArgs);
+    }
+
+    public static int update(String table, ContentValues values, String whereClause) {
+        return update(table, values, whereClause, null);
+    }
+
+    public static long insert(String table, ContentValues values) {
+        return getDatabase().insert(table, null, values);
+    }
+
+    public static int delete(String table, String column, String value) {
+        return getDatabase().delete(table, column + " = ?", new String[]{value});
     }
 
     /** Every row of the statement; where two columns share a name, the last one wins. */
-    private static List<DataRecord> query(String sql, String... args) {
+    private static List<DataRecord> select(String sql, String... args) {
         ArrayList<DataRecord> rows = new ArrayList<>();
         try (Cursor cursor = getDatabase().rawQuery(sql, args)) {
             while (cursor.moveToNext()) {

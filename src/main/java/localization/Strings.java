@@ -28,10 +28,31 @@ public class Strings {
         return get(key, fallback);
     }
 
+    public static String translate(String key) {
+        return get(key);
+    }
+
+    public static String getText(String key) {
+        return get(key);
+    }
+
+    public static String getLabel(String key) {
+        return get(key);
+    }
+
+    /** A raw theme value, "" when the theme has none. */
+    public static String getValue(String key) {
+        return get(key, "");
+    }
+
     /** The theme colour, black when there is none. */
     public static int getColor(String key) {
         Context context = AppUtils.getContext();
         int id = context.getResources().getIdentifier(key, "color", context.getPackageName());
         return id != 0 ? context.getResources().getColor(id, null) : Color.BLACK;
+    }
+
+    public static int getThemeColor(String key) {
+        return getColor(key);
     }
 }

@@ -27,6 +27,35 @@ public class UserSession {
         return getUser(context);
     }
 
+    public static DataRecord getCurrentUser(Context context) {
+        return getUser(context);
+    }
+
+    public static DataRecord getRegistrant(Context context) {
+        return getUser(context);
+    }
+
+    public static boolean isLoggedIn() {
+        return isLoggedIn(AppUtils.getContext());
+    }
+
+    /** The signed-in registrant's id, "" when signed out. */
+    public static String getUserId(Context context) {
+        return AppUtils.getSetting("user_id");
+    }
+
+    public static String getAttendeeId(Context context) {
+        return getUserId(context);
+    }
+
+    public static String getRegistrantId(Context context) {
+        return getUserId(context);
+    }
+
+    public static String getSelectionArgs(Context context) {
+        return getUserId(context);
+    }
+
     /** The app's login mode, e.g. "loginenabled"; the setting "login_mode". */
     public static String getLoginMode(Context context) {
         return AppUtils.getSetting("login_mode");

@@ -17,8 +17,13 @@ public class ActivityLauncher {
     public static final String EXTRA_TITLE = "title";
 
     public static final String LEADERBOARD = "leaderboard";
+    public static final String ASK_QUESTION = "askquestion";
+    public static final String FLOOR_PLAN = "floorplan";
+    public static final String FLOORPLAN_CLASS = FLOOR_PLAN;
+    public static final String SESSION_DETAIL = "sessiondetail";
     /** Attendee detail. */
     public static final String TYPE_DETAIL = "attendeedetail";
+    public static final String ATTENDEE_DETAIL = TYPE_DETAIL;
     public static final String TYPE_INFO = "info";
 
     public enum Target { Activity }
@@ -26,6 +31,9 @@ public class ActivityLauncher {
     /** The fragment class of a screen this program holds, null for the others. */
     public static String fragmentFor(String type) {
         if (LEADERBOARD.equals(type)) return "app.leaderboard.LeaderboardFragment";
+        if (ASK_QUESTION.equals(type)) return "app.question.AddQuestionFragment";
+        if (FLOOR_PLAN.equals(type)) return "app.floorplan.FloorplanFragment";
+        if (SESSION_DETAIL.equals(type)) return "app.session.SessionDetailFragment";
         return null;
     }
 

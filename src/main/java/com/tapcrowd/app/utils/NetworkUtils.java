@@ -27,6 +27,14 @@ public class NetworkUtils {
         return isOnline(context);
     }
 
+    public static boolean isConnected() {
+        return isOnline(AppUtils.getContext());
+    }
+
+    public static boolean isNetworkAvailable(Context context) {
+        return isOnline(context);
+    }
+
     /**
      * Posts the form (fields whose value is null are left out) to path on the server and returns
      * the answer's body, or null when the server cannot be reached or answers with an error.

@@ -18,6 +18,26 @@ public class StringUtils {
         return fullName(first, last);
     }
 
+    public static String formatName(String first, String last) {
+        return fullName(first, last);
+    }
+
+    /** True for null or white space only. */
+    public static boolean isBlank(String s) {
+        return s == null || s.trim().isEmpty();
+    }
+
+    /** The parts that are not blank, joined with single spaces. */
+    public static String join(String... parts) {
+        StringBuilder joined = new StringBuilder();
+        for (String part : parts) {
+            if (isBlank(part)) continue;
+            if (joined.length() > 0) joined.append(' ');
+            joined.append(part.trim());
+        }
+        return joined.toString();
+    }
+
     /** The first letter of each present part, upper case: "JD". */
     public static String getInitials(String first, String last) {
         return (initial(first) + initial(last)).toUpperCase();
