@@ -60,4 +60,8 @@ public class UserSession {
     public static String getLoginMode(Context context) {
         return AppUtils.getSetting("login_mode");
     }
+
+    /** getUser reads the stored user afresh each time, so there is nothing to reload. */
+    public static void refresh(Context context) {
+    }
 }

@@ -31,8 +31,8 @@ import com.aventri.connect2023.R;
 import com.google.android.material.snackbar.Snackbar;
 import com.tapcrowd.app.BaseFragment;
 import com.tapcrowd.app.TCActivity;
-import com.tapcrowd.app.modules.askaquestion.AsyncInputOperations;
-import com.tapcrowd.app.modules.askaquestion.ParcelableNameValuePair;
+import com.tapcrowd.app.utils.network.AsyncInputOperations;
+import com.tapcrowd.app.utils.network.ParcelableNameValuePair;
 import com.tapcrowd.app.modules.askaquestion.QuestionRequestObject;
 import com.tapcrowd.app.utils.AppUtils;
 import com.tapcrowd.app.utils.Constants;
@@ -47,8 +47,8 @@ import com.tapcrowd.app.utils.ViewUtils;
 import com.tapcrowd.app.views.RoundedImageView;
 
 import localization.Strings;
-import session.UserSession;
-import db.Database;
+import user.UserSession;
+import database.Database;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,9 +73,9 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
     private DataRecord selectedSpeaker;
 
     @Override
-    public void P0(Bundle savedInstanceState) {
-        super.P0(savedInstanceState);
-        Z1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -92,9 +92,9 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
         // Below API N only the one-argument fromHtml exists. From N on, a flags argument is
         // needed, and FROM_HTML_MODE_LEGACY keeps the older parsing.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            ((TCActivity) H()).azxdrfvgyhbnjkh().jweoitwuetweptq(Html.fromHtml(getTitleText()));
+            ((TCActivity) getActivity()).getSupportActionBar().setTitle(Html.fromHtml(getTitleText()));
         } else {
-            ((TCActivity) H()).azxdrfvgyhbnjkh().jweoitwuetweptq(Html.fromHtml(getTitleText(), Html.FROM_HTML_MODE_LEGACY));
+            ((TCActivity) getActivity()).getSupportActionBar().setTitle(Html.fromHtml(getTitleText(), Html.FROM_HTML_MODE_LEGACY));
         }
     }
 
@@ -103,13 +103,13 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
         rootView = inflater.inflate(R.layout.fragment_add_question, null, false);
 
         //read the arguments
-        speakerId = M().getString("speakerid");
-        eventId = M().getString("eventid");
-        sessionId = M().getString("sessionid");
-        anonymousAllowed = M().getBoolean("anonymous");
+        speakerId = getArguments().getString("speakerid");
+        eventId = getArguments().getString("eventid");
+        sessionId = getArguments().getString("sessionid");
+        anonymousAllowed = getArguments().getBoolean("anonymous");
 
         //check if the user is logged in
-        loggedIn = UserSession.isLoggedIn(H());
+        loggedIn = UserSession.isLoggedIn(getActivity());
 
         //set up the views
         setupViews(rootView);
@@ -121,8 +121,8 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         //throw out references
         questionInput = null;
@@ -183,7 +183,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                     public void onClick(View view) {
                         // The position indexes the fragment's speakers list, which is the same
                         // list handed to this adapter when the picker was built.
-                        selectedSpeaker = AddQuestionFragment.this.speakers.get(dasdvswewpowieq());
+                        selectedSpeaker = AddQuestionFragment.this.speakers.get(getAdapterPosition());
                         speakerNameView.setText(StringUtils.fullName(selectedSpeaker.get("firstname"), selectedSpeaker.get("name")));
                         // The dialog is hidden, not dismissed. A new Dialog is created each time
                         // the picker opens.
@@ -270,13 +270,13 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
         arrowDown.setContentDescription("general_action_filter");
 
         if (loggedIn) {//show the logged in info
-            final DataRecord user = UserSession.getUser(H());
+            final DataRecord user = UserSession.getUser(getActivity());
 
             if (user.has("imageurl")) {//try to load a profile pic
                 ImageLoader.Callback callback = new ImageLoader.Callback() {
 
                     @Override
-                    public void onSuccess() {
+                    public void onFailure() {
 
                         profileImage.setVisibility(View.GONE);
                         profileInitial.setVisibility(View.VISIBLE);
@@ -285,7 +285,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                     }
 
                     @Override
-                    public void onFailure() {
+                    public void onSuccess() {
                     }
                 };
                 ImageLoader.load(user.get("imageurl"), profileImage, callback);
@@ -358,12 +358,12 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
             Bundle bundle = new Bundle();
             bundle.putParcelable("addQuestionRequestObject", parcelableWrapper);
             //get the speakers async from the database
-            H().urwoiwwqwpeowwx().wergeegkjgrgern(10002, bundle, this).skjfnskeroirteq();
+            getActivity().getSupportLoaderManager().initLoader(10002, bundle, this).forceLoad();
         }
     }
 
     private void closeScreen() {
-        H().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     private void sendQuestion(String question) {
@@ -417,7 +417,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
         UserSession.refresh(getContext());
 
         //check the user session for info
-        DataRecord userData = UserSession.getUser(H());
+        DataRecord userData = UserSession.getUser(getActivity());
 
         // Logged-in users are identified by registrant id only when they are not anonymous. When
         // anonymous, their stored name and company are also sent as askbyname and askbycompany.
@@ -448,12 +448,12 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
 
         // Loader id 10001 must match the case in onLoadFinished that parses the send response.
         // Both branches pass the same bundle and this fragment as the callbacks.
-        if(H().urwoiwwqwpeowwx().wergergesddfbwq(10001)!=null)
+        if(getActivity().getSupportLoaderManager().getLoader(10001)!=null)
         {
-            H().urwoiwwqwpeowwx().kvnkasjvnaksdsj(10001, bundle, this).skjfnskeroirteq();
+            getActivity().getSupportLoaderManager().restartLoader(10001, bundle, this).forceLoad();
         }
         else{
-            H().urwoiwwqwpeowwx().wergeegkjgrgern(10001, bundle, this).skjfnskeroirteq();
+            getActivity().getSupportLoaderManager().initLoader(10001, bundle, this).forceLoad();
         }
     }
 
@@ -492,10 +492,10 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
 
     private void showSpeakerPicker() {
         //init the dialog
-        speakerDialog = new Dialog(H());
+        speakerDialog = new Dialog(getActivity());
         speakerDialog.setTitle(Strings.translate(Constants.TITLE_SELECT_SPEAKER));
 
-        LayoutInflater layoutInflater = (LayoutInflater) H().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogView = layoutInflater.inflate(R.layout.dialog_speaker_list, null, false);
         speakerDialog.setContentView(dialogView);
 
@@ -503,17 +503,17 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
         speakerDialog.setCancelable(true);
 
         RecyclerView speakerRecycleView = (RecyclerView) speakerDialog.findViewById(R.id.recycle_view_speakers);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(H());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         speakerRecycleView.setLayoutManager(layoutManager);
 
         //init divider
-        DividerItemDecoration itemDecoration = new DividerItemDecoration(speakerRecycleView.getContext(), layoutManager.p1());
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(speakerRecycleView.getContext(), layoutManager.getOrientation());
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setSize(2, 2);
         gradientDrawable.setShape(GradientDrawable.RECTANGLE);
         gradientDrawable.setColor(Strings.getColor("cellSeparator"));
         itemDecoration.setDrawable(gradientDrawable);
-        speakerRecycleView.skjfnskeroirteq(itemDecoration);
+        speakerRecycleView.addItemDecoration(itemDecoration);
 
         //create adapter and set it in the view
         SpeakerListAdapter speakerListAdapter = new SpeakerListAdapter(speakers);
@@ -523,7 +523,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public boolean d1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         // While submitting is true, further taps on the send item do nothing. It is set only when
@@ -532,7 +532,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
 
             trackingSent = false;
 
-            if (NetworkUtils.isConnected(H())) {
+            if (NetworkUtils.isConnected(getActivity())) {
 
                 String question = questionInput.getText().toString().trim();
 
@@ -540,16 +540,16 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                 // show before an empty-question error.
                 if (showNameFields) {
                     if (nameInput.getText().toString().trim().length() == 0 && companyInput.getText().toString().trim().length() == 0) {
-                        Snackbar.make(rootView, Strings.translate(Constants.ERROR_NAME_AND_COMPANY_MISSING), Snackbar.LENGTH_LONG).oplkjhyuikjyujn();
-                        return super.d1(item);
+                        Snackbar.make(rootView, Strings.translate(Constants.ERROR_NAME_AND_COMPANY_MISSING), Snackbar.LENGTH_LONG).show();
+                        return super.onOptionsItemSelected(item);
                     }
                     if (nameInput.getText().toString().trim().length() == 0) {
-                        Snackbar.make(rootView, Strings.translate(Constants.ERROR_NAME_MISSING), Snackbar.LENGTH_LONG).oplkjhyuikjyujn();
-                        return super.d1(item);
+                        Snackbar.make(rootView, Strings.translate(Constants.ERROR_NAME_MISSING), Snackbar.LENGTH_LONG).show();
+                        return super.onOptionsItemSelected(item);
                     }
                     if (companyInput.getText().toString().trim().length() == 0) {
-                        Snackbar.make(rootView, Strings.translate(Constants.ERROR_COMPANY_MISSING), Snackbar.LENGTH_LONG).oplkjhyuikjyujn();
-                        return super.d1(item);
+                        Snackbar.make(rootView, Strings.translate(Constants.ERROR_COMPANY_MISSING), Snackbar.LENGTH_LONG).show();
+                        return super.onOptionsItemSelected(item);
                     }
                 }
 
@@ -558,16 +558,16 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                 // anonymous.
                 if (!anonymous && anonymousAllowed && dataInputLayout.getVisibility() == View.VISIBLE) {
                     if (nameInput.getText().toString().trim().length() == 0 && companyInput.getText().toString().trim().length() == 0) {
-                        Snackbar.make(rootView, Strings.translate(Constants.ERROR_DETAILS_OR_ANONYMOUS), Snackbar.LENGTH_LONG).oplkjhyuikjyujn();
-                        return super.d1(item);
+                        Snackbar.make(rootView, Strings.translate(Constants.ERROR_DETAILS_OR_ANONYMOUS), Snackbar.LENGTH_LONG).show();
+                        return super.onOptionsItemSelected(item);
                     }
                     if (nameInput.getText().toString().trim().length() == 0) {
-                        Snackbar.make(rootView, Strings.translate(Constants.ERROR_NAME_MISSING), Snackbar.LENGTH_LONG).oplkjhyuikjyujn();
-                        return super.d1(item);
+                        Snackbar.make(rootView, Strings.translate(Constants.ERROR_NAME_MISSING), Snackbar.LENGTH_LONG).show();
+                        return super.onOptionsItemSelected(item);
                     }
                     if (companyInput.getText().toString().trim().length() == 0) {
-                        Snackbar.make(rootView, Strings.translate(Constants.ERROR_COMPANY_MISSING), Snackbar.LENGTH_LONG).oplkjhyuikjyujn();
-                        return super.d1(item);
+                        Snackbar.make(rootView, Strings.translate(Constants.ERROR_COMPANY_MISSING), Snackbar.LENGTH_LONG).show();
+                        return super.onOptionsItemSelected(item);
                     }
                 }
 
@@ -579,15 +579,15 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                     //send the question using async tasks
                     sendQuestion(question);
                 } else {
-                    Snackbar.make(rootView, Strings.translate(Constants.ERROR_QUESTION_EMPTY), Snackbar.LENGTH_LONG).oplkjhyuikjyujn();
+                    Snackbar.make(rootView, Strings.translate(Constants.ERROR_QUESTION_EMPTY), Snackbar.LENGTH_LONG).show();
                 }
             } else {
                 String message = Strings.translate(Constants.ERROR_NO_CONNECTION);
-                Snackbar.make(rootView, message, Snackbar.LENGTH_LONG).oplkjhyuikjyujn();
+                Snackbar.make(rootView, message, Snackbar.LENGTH_LONG).show();
             }
 
         }
-        return super.d1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -604,7 +604,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
             parcelableWrapper = (AsyncInputOperations) args.getParcelable("addQuestionRequestObject");
 
         //create the loader that runs the request
-        QuestionLoader<Object> question = new QuestionLoader<>(H(), new QuestionRequester(H()),
+        QuestionLoader<Object> question = new QuestionLoader<>(getActivity(), new QuestionRequester(getActivity()),
                 parcelableWrapper);
 
         return question;
@@ -634,7 +634,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                         handler.sendEmptyMessage(2);
                     else {
                         submitting = false;
-                        Snackbar.make(rootView, error, Snackbar.LENGTH_LONG).oplkjhyuikjyujn();
+                        Snackbar.make(rootView, error, Snackbar.LENGTH_LONG).show();
                     }
                 }
                 break;

@@ -48,4 +48,23 @@ public class ImageLoader {
             if (bitmap != null && url.equals(requests.get(view))) view.setImageBitmap(bitmap);
         });
     }
+
+    /** Into the view; onSuccess once it shows, onFailure when the image cannot be read. */
+    public static void load(String url, ImageView view, Callback callback) {
+        requests.put(view, url);
+        load(url, bitmap -> {
+            if (bitmap == null) {
+                callback.onFailure();
+            } else if (url.equals(requests.get(view))) {
+                view.setImageBitmap(bitmap);
+                callback.onSuccess();
+            }
+        });
+    }
+
+    public interface Callback {
+        default void onLoaded(Bitmap bitmap) {}
+        default void onSuccess() {}
+        default void onFailure() {}
+    }
 }

@@ -46,4 +46,13 @@ public class StringUtils {
     private static String initial(String s) {
         return isEmpty(s) || s.trim().isEmpty() ? "" : s.trim().substring(0, 1);
     }
+
+    /** The text URL-encoded (UTF-8); "" for null. */
+    public static String encode(String s) {
+        try {
+            return s == null ? "" : java.net.URLEncoder.encode(s, "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

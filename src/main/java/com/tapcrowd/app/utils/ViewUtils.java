@@ -34,4 +34,9 @@ public class ViewUtils {
     public static void applyFonts(ViewGroup group) {
         applyFont(group);
     }
+
+    /** The colour on the text view with that id inside root. */
+    public static void setTextColor(int viewId, int color, View root) {
+        ((TextView) root.findViewById(viewId)).setTextColor(color);
+    }
 }

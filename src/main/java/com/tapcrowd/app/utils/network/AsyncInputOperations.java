@@ -1,0 +1,47 @@
+package com.tapcrowd.app.utils.network;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/** A loader's input: the operation (also the loader id) and the request object it runs. */
+public class AsyncInputOperations implements Parcelable {
+
+    private final int operationId;
+    private final Parcelable requestObject;
+
+    public AsyncInputOperations(int operationId, Parcelable requestObject) {
+        this.operationId = operationId;
+        this.requestObject = requestObject;
+    }
+
+    public int getOperationId() {
+        return operationId;
+    }
+
+    public Parcelable getRequestObject() {
+        return requestObject;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(operationId);
+        dest.writeParcelable(requestObject, flags);
+    }
+
+    public static final Creator<AsyncInputOperations> CREATOR = new Creator<AsyncInputOperations>() {
+        @Override
+        public AsyncInputOperations createFromParcel(Parcel in) {
+            return new AsyncInputOperations(in.readInt(), in.readParcelable(AsyncInputOperations.class.getClassLoader()));
+        }
+
+        @Override
+        public AsyncInputOperations[] newArray(int size) {
+            return new AsyncInputOperations[size];
+        }
+    };
+}
