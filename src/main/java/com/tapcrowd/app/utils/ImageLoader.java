@@ -62,9 +62,5 @@ public class ImageLoader {
         });
     }
 
-    public interface Callback {
-        default void onLoaded(Bitmap bitmap) {}
-        default void onSuccess() {}
-        default void onFailure() {}
-    }
+    public interface Callback { default void onLoaded(Bitmap bitmap) {} default void onSuccess() {} default void onFailure() {} }
 }
