@@ -28,8 +28,9 @@ public class Database extends SQLiteOpenHelper {
         this.context = context;
     }
 
+    /** The database of the app's current context. */
     public static synchronized SQLiteDatabase getDatabase() {
-        if (instance == null) instance = new Database(AppUtils.getContext());
+        if (instance == null || instance.context != AppUtils.getContext()) instance = new Database(AppUtils.getContext());
         return instance.getWritableDatabase();
     }
 
