@@ -59,7 +59,7 @@ import floormap.RouteSegmentMarker;
 import floormap.SessionMarker;
 import floormap.ZoomLevel;
 import theme.ActionBarBackground;
-import theme.Strings;
+import localization.Strings;
 
 public class FloorplanFragment extends BaseFragment
 		implements ImageLoader.Callback, ImageViewTouchBase.OnMatrixChangedListener,
@@ -492,16 +492,17 @@ public class FloorplanFragment extends BaseFragment
 	@Override
 	public void onStart() {
 		super.onStart();
-		// Unless returning from the picker, the drawable is dropped a second later while the
-		// current matrix is kept. redrawPending makes onResume reload the current zoom level's
-		// image.
+		// Unless returning from the picker, the drawable is dropped a second later, unless the
+		// reload has arrived by then, while the current matrix is kept. redrawPending makes
+		// onResume reload the current zoom level's image.
 		if (!awaitingResult) {
 			redrawPending = true;
 			new Handler().postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
-					floorplanView.setImageDrawable(null, false, imageMatrix, -1);
+					if (redrawPending)
+						floorplanView.setImageDrawable(null, false, imageMatrix, -1);
 				}
 			}, 1000);
 		}

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.tapcrowd.app.TCActivity;
+import androidx.fragment.app.Fragment;
 
 /**
  * Makes every screen-to-screen move: an intent for TCActivity with the screen type, the title and
@@ -48,5 +49,31 @@ public class ActivityLauncher {
     /** Opens the screen in an activity of its own; both targets start a TCActivity here. */
     public static void launchWithTarget(Activity activity, Intent intent, String type, String title, Target target, boolean unused) {
         launch(activity, intent, type, title);
+    }
+
+    /** Screens outside this program, opened by the floor plan. */
+    public static final String CATEGORIES = "categories";
+    public static final String EXHIBITOR_PICKER = "exhibitorpicker";
+
+    public static void startWithTitle(Context context, Intent intent, String type, String title) {
+        launch(context, intent, type, title);
+    }
+
+    public static void startTarget(Activity activity, Intent intent, String type, String title, Target target, boolean unused) {
+        launchWithTarget(activity, intent, type, title, target, unused);
+    }
+
+    /** Opens the screen for a result, which the activity passes to its screen. */
+    public static void startForResult(Activity activity, Intent intent, String type, String title, int requestCode) {
+        intent.setClass(activity, TCActivity.class);
+        intent.putExtra(EXTRA_TYPE, type);
+        intent.putExtra(EXTRA_TITLE, title);
+        activity.startActivityForResult(intent, requestCode);
+    }
+
+    /** Opens the fragment's screen afresh with its present arguments, in place of the current one. */
+    public static void openSelection(Activity activity, Fragment fragment) {
+        activity.finish();
+        activity.startActivity(new Intent(activity, TCActivity.class).putExtras(fragment.getArguments()));
     }
 }

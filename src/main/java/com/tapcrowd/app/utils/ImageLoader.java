@@ -48,4 +48,22 @@ public class ImageLoader {
             if (bitmap != null && url.equals(requests.get(view))) view.setImageBitmap(bitmap);
         });
     }
+
+    /**
+     * Scaled, up or down, to the largest size within maxW x maxH that keeps its aspect, so that the
+     * images of one map come at one size; null when it cannot be read.
+     */
+    public static void load(String url, int maxW, int maxH, Callback callback) {
+        executor.execute(() -> {
+            Bitmap bitmap = decode(url);
+            if (bitmap != null) {
+                float scale = Math.min(maxW / (float) bitmap.getWidth(), maxH / (float) bitmap.getHeight());
+                bitmap = Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * scale), Math.round(bitmap.getHeight() * scale), true);
+            }
+            Bitmap scaled = bitmap;
+            mainHandler.post(() -> callback.onLoaded(scaled));
+        });
+    }
+
+    public interface Callback { default void onLoaded(Bitmap bitmap) {} default void onSuccess() {} default void onFailure() {} }
 }

@@ -9,6 +9,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import android.content.res.ColorStateList;
+import android.widget.ImageView;
+import androidx.fragment.app.Fragment;
+import localization.Strings;
 
 public class ViewUtils {
 
@@ -33,5 +37,15 @@ public class ViewUtils {
 
     public static void applyFonts(ViewGroup group) {
         applyFont(group);
+    }
+
+    /** Shows the fragment's floating button: the icon in the action-bar content colour on the navigation colour. */
+    public static void showFloatingButton(Fragment fragment, int viewId, int iconRes, String description, View.OnClickListener listener) {
+        ImageView button = fragment.getView().findViewById(viewId);
+        button.setImageDrawable(getTintedDrawable(fragment.getContext(), iconRes, Strings.getColor("actionbarContentColor")));
+        button.setBackgroundTintList(ColorStateList.valueOf(Strings.getColor("navigationColor")));
+        button.setContentDescription(description);
+        button.setOnClickListener(listener);
+        button.setVisibility(View.VISIBLE);
     }
 }
