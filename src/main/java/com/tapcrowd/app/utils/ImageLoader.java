@@ -49,12 +49,15 @@ public class ImageLoader {
         });
     }
 
+    /** One after the other: the image asked last arrives last. */
+    private static final ExecutorService inOrder = Executors.newSingleThreadExecutor();
+
     /**
      * Scaled, up or down, to the largest size within maxW x maxH that keeps its aspect, so that the
      * images of one map come at one size; null when it cannot be read.
      */
     public static void load(String url, int maxW, int maxH, Callback callback) {
-        executor.execute(() -> {
+        inOrder.execute(() -> {
             Bitmap bitmap = decode(url);
             if (bitmap != null) {
                 float scale = Math.min(maxW / (float) bitmap.getWidth(), maxH / (float) bitmap.getHeight());

@@ -49,15 +49,14 @@ public class ImageViewTouchBase extends it.sephiroth.android.library.imagezoom.I
      * of the same size keeps the place and zoom; maxZoom -1: the default.
      */
     public void setImageDrawable(Drawable drawable, boolean reset, Matrix matrix, float maxZoom) {
-        Matrix userMatrix = null;
-        if (!reset && drawable != null && matrix != null) {
-            Matrix base = new Matrix();
-            getProperBaseMatrix(drawable, base, mViewPort);
-            base.invert(userMatrix = new Matrix());
-            userMatrix.postConcat(matrix);
-        }
-        super.setImageDrawable(drawable, userMatrix, maxZoom == -1 ? -1 : 1, maxZoom);
+        super.setImageDrawable(drawable, null, maxZoom == -1 ? -1 : 1, maxZoom);
         layoutNow();
+        if (!reset && drawable != null && matrix != null) {
+            // display = user matrix x base matrix
+            mBaseMatrix.invert(mSuppMatrix);
+            mSuppMatrix.postConcat(matrix);
+            setImageMatrix(getImageViewMatrix());
+        }
     }
 
     @Override
@@ -68,7 +67,7 @@ public class ImageViewTouchBase extends it.sephiroth.android.library.imagezoom.I
 
     /** Lays the image out at once, so that the display matrix is the new one as soon as it is set. */
     private void layoutNow() {
-        if (getWidth() > 0) layout(getLeft(), getTop(), getRight(), getBottom());
+        if (getWidth() > 0) onLayout(false, getLeft(), getTop(), getRight(), getBottom());
     }
 
     /** A copy: the library changes its own as the image moves. */
