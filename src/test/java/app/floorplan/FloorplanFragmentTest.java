@@ -2,18 +2,15 @@ package app.floorplan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
@@ -376,17 +373,19 @@ public class FloorplanFragmentTest extends ScreenTest {
         pick(activity, R.id.to, "e5");
         activity.findViewById(R.id.navigate).performClick();
         idle();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(alert.isShowing());
+        assertEquals(Strings.get("floorplan_alert_message_route_could_not_be_calculated"), ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
         assertEquals(0, lines(activity).length);
         assertEquals(0, container(activity, R.id.routebcontainer).getChildCount());
-        ShadowDialog.getLatestDialog().dismiss();
+        alert.dismiss();
 
         pick(activity, R.id.from, "e3");
         pick(activity, R.id.to, "e4");
         activity.findViewById(R.id.navigate).performClick();
         idle();
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(offer.isShowing());
+        assertTrue(((TextView) offer.findViewById(android.R.id.message)).getText().toString().contains("First floor"));
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(offer.isShowing());
