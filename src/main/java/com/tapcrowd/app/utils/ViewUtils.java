@@ -9,6 +9,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import android.content.res.ColorStateList;
+import android.widget.ImageView;
+import androidx.fragment.app.Fragment;
+import localization.Strings;
 
 public class ViewUtils {
 
@@ -38,5 +42,15 @@ public class ViewUtils {
     /** The colour on the text view with that id inside root. */
     public static void setTextColor(int viewId, int color, View root) {
         ((TextView) root.findViewById(viewId)).setTextColor(color);
+    }
+
+    /** Shows the fragment's floating button: the icon in the action-bar content colour on the navigation colour. */
+    public static void showFloatingButton(Fragment fragment, int viewId, int iconRes, String description, View.OnClickListener listener) {
+        ImageView button = fragment.getView().findViewById(viewId);
+        button.setImageDrawable(getTintedDrawable(fragment.getContext(), iconRes, Strings.getColor("actionbarContentColor")));
+        button.setBackgroundTintList(ColorStateList.valueOf(Strings.getColor("navigationColor")));
+        button.setContentDescription(description);
+        button.setOnClickListener(listener);
+        button.setVisibility(View.VISIBLE);
     }
 }
