@@ -12,7 +12,7 @@ import com.tapcrowd.app.utils.ActivityLauncher;
 import com.tapcrowd.app.utils.AppUtils;
 
 /**
- * The app's one activity: shows the screen its intent names (extra "type"), with the intent's
+ * The app's one activity: shows the screen its intent names (extra "screen"), with the intent's
  * extras as the fragment's arguments and the extra "title" in the action bar.
  */
 public class TCActivity extends AppCompatActivity {
