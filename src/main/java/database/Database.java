@@ -168,4 +168,15 @@ public class Database extends SQLiteOpenHelper {
         }
         return rows;
     }
+
+    /**
+     * Marks the table's data as changed now, in the table "synctimes" (tablename, changed), so the
+     * next sync reloads it.
+     */
+    public static void touch(String table) {
+        ContentValues values = new ContentValues();
+        values.put("tablename", table);
+        values.put("changed", String.valueOf(System.currentTimeMillis()));
+        getDatabase().insertWithOnConflict("synctimes", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
 }

@@ -49,4 +49,41 @@ public class ActivityLauncher {
     public static void launchWithTarget(Activity activity, Intent intent, String type, String title, Target target, boolean unused) {
         launch(activity, intent, type, title);
     }
+
+    public static final String SPEAKER_DETAIL = "speakerdetail";
+    public static final String SPEAKER_LIST = "speakers";
+    public static final String ATTENDEE_LIST = "attendees";
+    public static final String SESSION_LIST = "sessions";
+    public static final String QUESTIONS = "questions";
+    public static final String WEBSITE = "website";
+    public static final String NOTES = "notes";
+    public static final String CHAT = "chat";
+    public static final String LAUNCHER = "launcher";
+    /** The meeting decline form. */
+    public static final String MEETING_DECLINE = "meetingdecline";
+    public static final int REQUEST_NOTES = 301;
+    public static final int REQUEST_SESSION_DETAIL = 302;
+    public static final int DECLINE_REQUEST_CODE = 303;
+
+    public static void launch(Context context, Intent intent, String type, String title, Target target, boolean unused) {
+        launch(context, intent, type, title);
+    }
+
+    /** Opens the screen that the request code stands for; its result comes back to the activity under that code. */
+    public static void launchForResult(Activity activity, Intent intent, int requestCode, String title) {
+        String type = requestCode == REQUEST_NOTES ? NOTES : requestCode == REQUEST_SESSION_DETAIL ? SESSION_DETAIL : MEETING_DECLINE;
+        intent.setClass(activity, TCActivity.class);
+        intent.putExtra(EXTRA_TYPE, type);
+        intent.putExtra(EXTRA_TITLE, title);
+        activity.startActivityForResult(intent, requestCode);
+    }
+
+    public static void startForResult(Activity activity, Intent intent, int requestCode, String title) {
+        launchForResult(activity, intent, requestCode, title);
+    }
+
+    /** The session list, to pick a session when a screen was opened without one. */
+    public static void launchSessionPicker(androidx.fragment.app.Fragment fragment) {
+        launch(fragment.requireActivity(), new Intent(), SESSION_LIST, "");
+    }
 }

@@ -41,4 +41,7 @@ public class AppUtils {
             Log.e(tag, message);
         }
     }
+
+    /** The app id sent with event requests. */
+    public static final String APP_ID = "1";
 }

@@ -34,4 +34,22 @@ public class DataRecord {
     public boolean has(String key) {
         return values.get(key) != null;
     }
+
+    public boolean containsKey(String key) {
+        return has(key);
+    }
+
+    public boolean hasValue(String key) {
+        return has(key);
+    }
+
+    /** The value with a default; the flag is not used. */
+    public String optString(String key, String def, boolean unused) {
+        return get(key, def);
+    }
+
+    /** The value read as HTML, "" when absent. */
+    public CharSequence getHtml(String key) {
+        return android.text.Html.fromHtml(get(key, ""), android.text.Html.FROM_HTML_MODE_COMPACT);
+    }
 }

@@ -12,4 +12,10 @@ public class EventManager {
     public String getEventId() {
         return AppUtils.getSetting("event_id");
     }
+
+    /** The setting "event_name", else the app's name. */
+    public String getEventName(android.content.Context context) {
+        String name = AppUtils.getSetting("event_name");
+        return name.isEmpty() ? context.getApplicationInfo().loadLabel(context.getPackageManager()).toString() : name;
+    }
 }

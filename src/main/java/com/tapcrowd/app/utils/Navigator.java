@@ -39,4 +39,12 @@ public class Navigator {
     public static Screen getCurrent() {
         return current;
     }
+
+    public static Screen buildPath(String moduleTypeId, String kind, String itemId) {
+        return resolve(moduleTypeId, kind, itemId);
+    }
+
+    public static void navigate(Fragment fragment, Screen screen) {
+        open(fragment, screen);
+    }
 }

@@ -1,0 +1,27 @@
+package com.tapcrowd.app.views;
+
+import android.content.Context;
+
+import localization.Strings;
+
+/** The app's message dialogs. */
+public class AgendaRowView {
+
+    /** One button; the listener decides when the dialog closes. */
+    public static void showDialog(Context context, boolean cancelable, String title, String message, String buttonText, CustomDialog.OnButtonClickListener listener) {
+        new CustomDialog(context, cancelable, title, message).button(buttonText, listener).show();
+    }
+
+    /** A message with an OK button that closes it. */
+    public static void showAlert(Context context, boolean cancelable, String title, String message) {
+        showDialog(context, cancelable, title, message, Strings.get("general_alert_button_ok"), null);
+    }
+
+    /** A yes/no question. */
+    public static void showAlert(Context context, boolean cancelable, String title, String message, String yesText, String noText,
+                                 CustomDialog.OnPositiveClickListener yes, CustomDialog.OnNegativeClickListener no) {
+        new CustomDialog(context, cancelable, title, message)
+                .button(noText, no == null ? null : no::onNegativeClick)
+                .button(yesText, yes == null ? null : yes::onPositiveClick).show();
+    }
+}
