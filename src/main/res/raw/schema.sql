@@ -1,1 +1,20 @@
 CREATE TABLE registrant (id TEXT PRIMARY KEY, firstname TEXT, name TEXT, company TEXT, imageurl TEXT, reg_roles TEXT);
+
+-- session detail
+CREATE TABLE sessions (id TEXT PRIMARY KEY, eventid TEXT, name TEXT, date TEXT, starttime TEXT, endtime TEXT, startdate TEXT, enddate TEXT, isfull TEXT DEFAULT '0', isclosed TEXT DEFAULT '0', registrationrequired TEXT DEFAULT '0', meeting TEXT DEFAULT '0', location TEXT, locationname TEXT, xpos TEXT, mapid TEXT, url TEXT, description TEXT, imageurl TEXT, allowQandA TEXT, allowSessionRating TEXT, allowsessionreview TEXT, allowAddToConfbag TEXT, maximumcapacity TEXT, enablesessionchat TEXT, sessionChatConversationId TEXT, pubnubchannelid TEXT, sessiongroupid TEXT, parentid TEXT, exported_calendar_id TEXT);
+CREATE TABLE premium (tableId TEXT, tablename TEXT);
+CREATE TABLE persprog (sessionid TEXT, attendeeid TEXT, meetingstatus TEXT);
+CREATE TABLE attendees (id TEXT PRIMARY KEY, eventid TEXT, firstname TEXT, name TEXT);
+CREATE TABLE IF NOT EXISTS speakers (id TEXT PRIMARY KEY, eventid TEXT, firstname TEXT, name TEXT, allowQandA TEXT, registrantid TEXT);
+CREATE TABLE IF NOT EXISTS speaker_session (speakerid TEXT, sessionid TEXT);
+CREATE TABLE questionsettings (eventid TEXT, allowanonymous TEXT, displayquestions TEXT);
+CREATE TABLE launchers (id TEXT PRIMARY KEY, eventid TEXT, moduletypeid TEXT, title TEXT, displaytype TEXT, mobileurl TEXT);
+CREATE TABLE conversation (id TEXT PRIMARY KEY, pubnubchannelid TEXT, eventid TEXT, name TEXT, is_session_conversation TEXT, unreadcount TEXT);
+CREATE TABLE ratingsnreviewssettings (eventid TEXT, showratings TEXT, allowsessionratings TEXT, allowsessionreviews TEXT, showreviews TEXT, anonymous TEXT, sessionmoderation TEXT);
+CREATE TABLE messagingsettings (eventid TEXT, enablechat TEXT);
+CREATE TABLE metavalues (type TEXT, parentType TEXT, parentId TEXT, value TEXT);
+CREATE TABLE confbag (itemtable TEXT, tableid TEXT, documentlink TEXT);
+CREATE TABLE linkedobject (originitemid TEXT, destinationitemid TEXT, destinationtype TEXT, title TEXT);
+CREATE TABLE forms (id TEXT PRIMARY KEY, title TEXT, isactive TEXT, isdeleted TEXT);
+CREATE TABLE sessiontracks (sessionid TEXT, trackid TEXT);
+CREATE TABLE myagenda (id INTEGER PRIMARY KEY AUTOINCREMENT, sessionid TEXT, eventid TEXT, registrantid TEXT);

@@ -1317,7 +1317,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                     final Intent intent = new Intent();
                     intent.putExtra("id", dataRecord.get("id"));
                     intent.putExtra("isFromAgendaMeeting", true);
-                    ActivityLauncher.launch(SessionDetailFragment.this.getContext(), intent, ActivityLauncher.SESSION_DETAIL, Strings.getString("session_title_detail"), ActivityLauncher.LaunchTarget.Activity, false);
+                    ActivityLauncher.launch(SessionDetailFragment.this.getContext(), intent, ActivityLauncher.SESSION_DETAIL, Strings.getString("session_title_detail"), ActivityLauncher.Target.Activity, false);
                 }
                 else {
                     final Intent intent = new Intent();
@@ -1325,7 +1325,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                     intent.putExtra("isFromAgenda", true);
                     intent.putExtra("isChildAgenda", true);
                     intent.putExtra("myagenda", dataRecord.get("ismyagenda"));
-                    ActivityLauncher.launch(SessionDetailFragment.this.getContext(), intent, ActivityLauncher.SESSION_DETAIL, Strings.getString("session_title_detail"), ActivityLauncher.LaunchTarget.Activity, false);
+                    ActivityLauncher.launch(SessionDetailFragment.this.getContext(), intent, ActivityLauncher.SESSION_DETAIL, Strings.getString("session_title_detail"), ActivityLauncher.Target.Activity, false);
                 }
             }
         });
@@ -2663,7 +2663,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                     public void onClick(View view) {
                         Tracker.eventTracker.track("opendocument", "session", sessionId);
 
-                        if (PermissionUtils.hasPermission(getActivity())) {
+                        if (!PermissionUtils.hasPermission(getActivity())) {
                             // Request code 80 ties the queued document link to the permission
                             // result that handles it.
                             pendingRequests.add(new PendingRequest(80, attach.get("documentlink")));
@@ -3002,9 +3002,10 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 						iter.remove();
 					}
 
-					if (!StringUtils.isEmpty(pendingResult)) {
-						CalendarHelper.showMessage(getHostActivity(), pendingResult);
-					}
+				}
+				// The queued document opens once the permission is granted.
+				if (!StringUtils.isEmpty(pendingResult) && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					ContentUtils.openDocument(getHostActivity(), pendingResult);
 				}
 
 				break;

@@ -28,4 +28,49 @@ public class BaseFragment extends Fragment {
     public boolean onBackPressed() {
         return false;
     }
+
+    /** Requests waiting for a permission result: the request code and what to do with it. */
+    protected final java.util.List<PendingRequest> pendingRequests = new java.util.ArrayList<>();
+
+    public static class PendingRequest {
+        private final int requestCode;
+        private final String result;
+
+        public PendingRequest(int requestCode, String result) {
+            this.requestCode = requestCode;
+            this.result = result;
+        }
+
+        public int getRequestCode() {
+            return requestCode;
+        }
+
+        public String getResult() {
+            return result;
+        }
+    }
+
+    /** Hands the result to the screen that opened this one inside the same activity, if any. */
+    public void sendResult(int resultCode, android.content.Intent data) {
+        Fragment target = getTargetFragment();
+        if (target != null) target.onActivityResult(getTargetRequestCode(), resultCode, data);
+    }
+
+    /** Opens the sign-in screen; sign-in itself is outside this program. */
+    public void requestLogin() {
+        com.tapcrowd.app.utils.ActivityLauncher.launch(requireActivity(), new android.content.Intent(),
+                com.tapcrowd.app.utils.ActivityLauncher.LOGIN, "");
+    }
+
+    public void loadSession() {
+        requestLogin();
+    }
+
+    public void showNotes() {
+        requestLogin();
+    }
+
+    public void requestCalendarAccess() {
+        requestLogin();
+    }
 }

@@ -86,4 +86,7 @@ public class ActivityLauncher {
     public static void launchSessionPicker(androidx.fragment.app.Fragment fragment) {
         launch(fragment.requireActivity(), new Intent(), SESSION_LIST, "");
     }
+
+    /** The sign-in screen (outside this program). */
+    public static final String LOGIN = "login";
 }
