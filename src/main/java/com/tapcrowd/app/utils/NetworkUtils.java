@@ -74,4 +74,15 @@ public class NetworkUtils {
             if (connection != null) connection.disconnect();
         }
     }
+
+    /** request() read as a JSON object; null when the server cannot be reached or the answer is no object. */
+    public static org.json.JSONObject requestJson(String path, Map<String, String> form) {
+        String answer = request(path, form);
+        try {
+            return answer != null ? new org.json.JSONObject(answer) : null;
+        } catch (org.json.JSONException e) {
+            AppUtils.Logger.error("NetworkUtils", path + ": " + e);
+            return null;
+        }
+    }
 }
