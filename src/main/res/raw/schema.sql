@@ -2,7 +2,7 @@ CREATE TABLE registrant (id TEXT PRIMARY KEY, firstname TEXT, name TEXT, company
 
 -- session detail
 CREATE TABLE sessions (id TEXT PRIMARY KEY, eventid TEXT, name TEXT, date TEXT, starttime TEXT, endtime TEXT, startdate TEXT, enddate TEXT, isfull TEXT DEFAULT '0', isclosed TEXT DEFAULT '0', registrationrequired TEXT DEFAULT '0', meeting TEXT DEFAULT '0', location TEXT, locationname TEXT, xpos TEXT, mapid TEXT, url TEXT, description TEXT, imageurl TEXT, allowQandA TEXT, allowSessionRating TEXT, allowsessionreview TEXT, allowAddToConfbag TEXT, maximumcapacity TEXT, enablesessionchat TEXT, sessionChatConversationId TEXT, pubnubchannelid TEXT, sessiongroupid TEXT, parentid TEXT, exported_calendar_id TEXT);
-CREATE TABLE premium (tableId TEXT, tablename TEXT);
+CREATE TABLE premium (tableId TEXT, tablename TEXT, extraline TEXT);
 CREATE TABLE persprog (sessionid TEXT, attendeeid TEXT, meetingstatus TEXT);
 CREATE TABLE attendees (id TEXT PRIMARY KEY, eventid TEXT, firstname TEXT, name TEXT);
 CREATE TABLE IF NOT EXISTS speakers (id TEXT PRIMARY KEY, eventid TEXT, firstname TEXT, name TEXT, allowQandA TEXT, registrantid TEXT);
@@ -17,4 +17,5 @@ CREATE TABLE confbag (itemtable TEXT, tableid TEXT, documentlink TEXT);
 CREATE TABLE linkedobject (originitemid TEXT, destinationitemid TEXT, destinationtype TEXT, title TEXT);
 CREATE TABLE forms (id TEXT PRIMARY KEY, title TEXT, isactive TEXT, isdeleted TEXT);
 CREATE TABLE sessiontracks (sessionid TEXT, trackid TEXT);
+CREATE TABLE tracks (id TEXT PRIMARY KEY, color TEXT);
 CREATE TABLE myagenda (id INTEGER PRIMARY KEY AUTOINCREMENT, sessionid TEXT, eventid TEXT, registrantid TEXT);
