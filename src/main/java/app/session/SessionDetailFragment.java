@@ -122,17 +122,10 @@ import viewmodel.SessionViewModel;
 
 /**
  * Session detail screen. It has an agenda-style layout (inAgenda) and a plain layout, and builds
- * its action rows from the local database.
- */
-/**
- * Session detail screen. It also acts as the click listener, the loader callback and the agenda
+ * its action rows from the local database. Each layout has its own registration
+ * controls and header styling. It also acts as the click listener, the loader callback and the agenda
  * listener for its rows.
  */
-/**
- * Session detail screen. It has two layouts, selected by inAgenda, each with its own registration
- * controls and header styling.
- */
-// Shows a session's details in the agenda.
 public class SessionDetailFragment extends BaseFragment implements View.OnClickListener, LoaderManager.LoaderCallbacks<Object>, AgendaListener {
 
     private static final int AGENDA_STAR_ON_DETAIL = 100034;
