@@ -13,7 +13,6 @@ import com.tapcrowd.app.utils.network.ParcelableNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -95,11 +94,7 @@ public class AgendaTimeHelper {
         String path = operation == ADD ? "agenda/add" : operation == REMOVE ? "agenda/remove" : operation == EVENT ? "agenda/event" : operation == LIST ? "agenda/list" : null;
         JSONObject answer = path != null ? NetworkUtils.requestJson(path, form) : null;
         if (answer == null) return null;
-        DataRecord record = new DataRecord();
-        for (Iterator<String> keys = answer.keys(); keys.hasNext(); ) {
-            String key = keys.next();
-            if (!(answer.opt(key) instanceof JSONArray)) record.values.put(key, answer.optString(key));
-        }
+        DataRecord record = DataRecord.fromJson(answer);
         JSONArray sessions = answer.optJSONArray("sessions");
         String eventId = form.get("eventid");
         if (operation == ADD && "1".equals(record.get("ismyagenda"))) {
