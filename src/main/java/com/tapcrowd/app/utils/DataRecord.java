@@ -63,4 +63,7 @@ public class DataRecord {
         }
         return record;
     }
+
+    /** The same map as values. */
+    public final Map<String, String> fields = values;
 }
