@@ -19,3 +19,5 @@ CREATE TABLE forms (id TEXT PRIMARY KEY, title TEXT, isactive TEXT, isdeleted TE
 CREATE TABLE sessiontracks (sessionid TEXT, trackid TEXT);
 CREATE TABLE tracks (id TEXT PRIMARY KEY, color TEXT);
 CREATE TABLE myagenda (id INTEGER PRIMARY KEY AUTOINCREMENT, sessionid TEXT, eventid TEXT, registrantid TEXT);
+CREATE TABLE myconfbag (itemtable TEXT, tableid TEXT, eventid TEXT, launcherid TEXT);
+CREATE TABLE synctimes (tablename TEXT PRIMARY KEY, changed TEXT);

@@ -25,6 +25,7 @@ import com.tapcrowd.app.ScreenTest;
 import com.tapcrowd.app.TCActivity;
 import com.tapcrowd.app.modules.Gallery;
 import com.tapcrowd.app.utils.ActivityLauncher;
+import com.tapcrowd.app.utils.DateFormats;
 import com.tapcrowd.app.views.Cell;
 
 import org.junit.Before;
@@ -44,7 +45,10 @@ public class SessionDetailFragmentTest extends ScreenTest {
     @Before
     public void data() {
         setting("event_timezone", "Europe/Brussels");
-        sql(SESSIONS + "('s1', '1', 'Keynote', '12/05/2026', '09h30', '10:30', '2026-05-12 09:30:00', '2026-05-12 10:30:00', '0', '0', NULL, '<p>Opening talk</p>', NULL, NULL, NULL, NULL);");
+        for (String table : new String[]{"registrant", "sessions", "metavalues", "speakers", "speaker_session", "launchers", "confbag", "myagenda"}) {
+            sql("DELETE FROM " + table + ";\n");
+        }
+        sql(SESSIONS + "('s1', '1', 'Keynote', '12/05/2026', '09h30', '10:30', '2026-05-12 09:30:00', '2026-05-12 10:30:00', '0', '0', NULL, '<p>Opening talk</p>', NULL, NULL, NULL, NULL);\n");
     }
 
     private TCActivity openSession(String id, boolean agenda) {
@@ -86,19 +90,20 @@ public class SessionDetailFragmentTest extends ScreenTest {
     }
 
     private void signIn() {
-        sql("INSERT INTO registrant (id, firstname, name) VALUES ('r5', 'Me', 'Myself');");
+        sql("INSERT INTO registrant (id, firstname, name) VALUES ('r5', 'Me', 'Myself');\n");
         setting("user_id", "r5");
     }
 
     @Test
     public void showsTheSessionWithItsImagesDescriptionAndHeaderColours() {
-        sql("UPDATE sessions SET imageurl = 'file:///none/a.png' WHERE id = 's1';"
-                + "INSERT INTO metavalues VALUES ('image', 'session', 's1', 'file:///none/b.png');");
+        sql("UPDATE sessions SET imageurl = 'file:///none/a.png' WHERE id = 's1';\n"
+                + "INSERT INTO metavalues VALUES ('image', 'session', 's1', 'file:///none/b.png');\n");
         TCActivity activity = openSession("s1", false);
 
         assertEquals("Keynote", text(activity, R.id.name));
         assertTrue(text(activity, R.id.date).contains("2026"));
-        assertEquals("09:30 - 10:30 " + java.util.TimeZone.getTimeZone("Europe/Brussels").getDisplayName(false, java.util.TimeZone.SHORT), text(activity, R.id.time));
+        String zone = java.util.TimeZone.getTimeZone("Europe/Brussels").getDisplayName(false, java.util.TimeZone.SHORT);
+        assertEquals(DateFormats.formatTime(activity, "09:30", "HH:mm") + " - " + DateFormats.formatTime(activity, "10:30", "HH:mm") + " " + zone, text(activity, R.id.time));
         assertEquals(2, ((ViewPager) activity.findViewById(R.id.viewerpager)).getAdapter().getCount());
         assertEquals(Strings.getColor("titleBackgroundColor"), ((ColorDrawable) activity.findViewById(R.id.header).getBackground()).getColor());
         assertEquals(Strings.getColor("titleFontColor"), ((TextView) activity.findViewById(R.id.name)).getCurrentTextColor());
@@ -107,7 +112,7 @@ public class SessionDetailFragmentTest extends ScreenTest {
 
     @Test
     public void aMeetingTakesThePlainLayoutAndAnUnknownIdAnEmptyView() {
-        sql(SESSIONS + "('m1', '1', 'One to one', '12/05/2026', '11:00', '11:30', '2026-05-12 11:00:00', '2026-05-12 11:30:00', '1', '0', NULL, NULL, NULL, NULL, NULL, NULL);");
+        sql(SESSIONS + "('m1', '1', 'One to one', '12/05/2026', '11:00', '11:30', '2026-05-12 11:00:00', '2026-05-12 11:30:00', '1', '0', NULL, NULL, NULL, NULL, NULL, NULL);\n");
         TCActivity meeting = openSession("m1", true);
         assertNotNull(meeting.findViewById(R.id.pager));
         assertNull(meeting.findViewById(R.id.iv_agenda));
@@ -121,8 +126,8 @@ public class SessionDetailFragmentTest extends ScreenTest {
 
     @Test
     public void theAgendaLayoutShowsTheStarStateAndTheHeaderImageOrTheEmptyHeader() {
-        sql("INSERT INTO myagenda (sessionid, eventid) VALUES ('s1', '1');"
-                + SESSIONS + "('s2', '1', 'Workshop', '12/05/2026', '11:00', '12:00', '2026-05-12 11:00:00', '2026-05-12 12:00:00', '0', '0', 'file:///none/w.png', NULL, NULL, NULL, NULL, NULL);");
+        sql("INSERT INTO myagenda (sessionid, eventid) VALUES ('s1', '1');\n"
+                + SESSIONS + "('s2', '1', 'Workshop', '12/05/2026', '11:00', '12:00', '2026-05-12 11:00:00', '2026-05-12 12:00:00', '0', '0', 'file:///none/w.png', NULL, NULL, NULL, NULL, NULL);\n");
         TCActivity inAgenda = openSession("s1", true);
         assertEquals(Strings.get("general_label_remove_agenda"), inAgenda.findViewById(R.id.iv_agenda).getContentDescription());
         assertEquals(View.VISIBLE, inAgenda.findViewById(R.id.empty_view).getVisibility());
@@ -134,14 +139,14 @@ public class SessionDetailFragmentTest extends ScreenTest {
 
     @Test
     public void theSpeakersRowOpensTheSpeakerOrTheSessionsSpeakerList() {
-        sql("INSERT INTO speakers (id, firstname, name) VALUES ('p1', 'Ann', 'Lee'), ('p2', 'Bo', 'Park');"
-                + "INSERT INTO speaker_session VALUES ('p1', 's1');"
-                + "INSERT INTO launchers (id, eventid, moduletypeid, title) VALUES ('l40', '1', '40', 'Our speakers');");
+        sql("INSERT INTO speakers (id, firstname, name) VALUES ('p1', 'Ann', 'Lee'), ('p2', 'Bo', 'Park');\n"
+                + "INSERT INTO speaker_session VALUES ('p1', 's1');\n"
+                + "INSERT INTO launchers (id, eventid, moduletypeid, title) VALUES ('l40', '1', '40', 'Our speakers');\n");
         Intent one = tap(openSession("s1", false), "Ann Lee");
         assertEquals(ActivityLauncher.SPEAKER_DETAIL, one.getStringExtra(ActivityLauncher.EXTRA_TYPE));
         assertEquals("p1", one.getStringExtra("id"));
 
-        sql("INSERT INTO speaker_session VALUES ('p2', 's1');");
+        sql("INSERT INTO speaker_session VALUES ('p2', 's1');\n");
         Intent several = tap(openSession("s1", true), "Ann Lee, Bo Park");
         assertEquals(ActivityLauncher.SPEAKER_LIST, several.getStringExtra(ActivityLauncher.EXTRA_TYPE));
         assertEquals("Our speakers", several.getStringExtra(ActivityLauncher.EXTRA_TITLE));
@@ -151,9 +156,9 @@ public class SessionDetailFragmentTest extends ScreenTest {
 
     @Test
     public void theRowsOpenTheWebsiteFloorPlanNotesDocumentAndGallery() {
-        sql("UPDATE sessions SET url = 'https://example.org/k', locationname = 'Hall A', xpos = '12.5', mapid = 'map1', imageurl = 'file:///none/a.png' WHERE id = 's1';"
-                + "INSERT INTO launchers (id, eventid, moduletypeid, title) VALUES ('l10', '1', '10', 'Sessions'), ('l35', '1', '35', 'My notes');"
-                + "INSERT INTO confbag VALUES ('session', 's1', 'https://example.org/files/slides.pdf');");
+        sql("UPDATE sessions SET url = 'https://example.org/k', locationname = 'Hall A', xpos = '12.5', mapid = 'map1', imageurl = 'file:///none/a.png' WHERE id = 's1';\n"
+                + "INSERT INTO launchers (id, eventid, moduletypeid, title) VALUES ('l10', '1', '10', 'Sessions'), ('l35', '1', '35', 'My notes');\n"
+                + "INSERT INTO confbag VALUES ('session', 's1', 'https://example.org/files/slides.pdf');\n");
         TCActivity activity = openSession("s1", false);
 
         Intent website = tap(activity, Strings.get("session_action_website"));
@@ -199,11 +204,11 @@ public class SessionDetailFragmentTest extends ScreenTest {
 
     @Test
     public void theQuestionAndRatingRowsFollowTheirModules() {
-        sql("UPDATE sessions SET allowQandA = '1', allowSessionRating = '1' WHERE id = 's1';"
+        sql("UPDATE sessions SET allowQandA = '1', allowSessionRating = '1' WHERE id = 's1';\n"
                 + "INSERT INTO launchers (id, eventid, moduletypeid, title, displaytype, mobileurl) VALUES"
                 + " ('l61', '1', '61', 'Q and A', 'web', 'https://qa.example.org/?m=61'),"
                 + " ('l102', '1', '102', 'Ask the speaker', 'native', NULL),"
-                + " ('l60', '1', '60', 'Rate it', 'web', 'https://rate.example.org/?m=60');");
+                + " ('l60', '1', '60', 'Rate it', 'web', 'https://rate.example.org/?m=60');\n");
         TCActivity activity = openSession("s1", false);
 
         assertEquals("https://qa.example.org/?m=61&datasource=speaker&datasourceparent=session&datasourceparentid=s1", tap(activity, "Q and A").getStringExtra("url"));
@@ -214,9 +219,9 @@ public class SessionDetailFragmentTest extends ScreenTest {
 
         // a speaker of this session gets the questions list
         signIn();
-        sql("UPDATE registrant SET reg_roles = 'speaker,attendee';"
-                + "INSERT INTO speakers (id, firstname, name, registrantid) VALUES ('p1', 'Me', 'Myself', 'r5');"
-                + "INSERT INTO speaker_session VALUES ('p1', 's1');");
+        sql("UPDATE registrant SET reg_roles = 'speaker,attendee';\n"
+                + "INSERT INTO speakers (id, firstname, name, registrantid) VALUES ('p1', 'Me', 'Myself', 'r5');\n"
+                + "INSERT INTO speaker_session VALUES ('p1', 's1');\n");
         Intent questions = tap(openSession("s1", false), Strings.get("askaquestion_action_ask"));
         assertEquals(ActivityLauncher.QUESTIONS, questions.getStringExtra(ActivityLauncher.EXTRA_TYPE));
         assertEquals("Keynote", questions.getStringExtra("sessionname"));
@@ -225,8 +230,8 @@ public class SessionDetailFragmentTest extends ScreenTest {
     @Test
     public void subsessionsAreListedAndOpenTheirDetail() {
         sql(SESSIONS + "('c1', '1', 'Part one', '12/05/2026', '09:30', '10:00', '2026-05-12 09:30:00', '2026-05-12 10:00:00', '0', 's1', NULL, NULL, NULL, NULL, NULL, NULL),"
-                + "('c2', '1', 'Part two', '12/05/2026', '10:00', '10:30', '2026-05-12 10:00:00', '2026-05-12 10:30:00', '0', 's1', NULL, NULL, NULL, NULL, NULL, NULL);"
-                + "INSERT INTO myagenda (sessionid, eventid) VALUES ('c2', '1');");
+                + "('c2', '1', 'Part two', '12/05/2026', '10:00', '10:30', '2026-05-12 10:00:00', '2026-05-12 10:30:00', '0', 's1', NULL, NULL, NULL, NULL, NULL, NULL);\n"
+                + "INSERT INTO myagenda (sessionid, eventid) VALUES ('c2', '1');\n");
         TCActivity plain = openSession("s1", false);
         String shown = texts(plain.findViewById(R.id.container));
         assertTrue(shown, shown.contains(Strings.get("session_header_subsessions")) && shown.indexOf("Part one") < shown.indexOf("Part two"));
