@@ -59,7 +59,7 @@ public class EventSettings {
     }
 
     private boolean isInBag() {
-        return Database.count("myconfbag", "itemtable = '" + itemTable + "' AND tableid", itemId) > 0;
+        return Database.query("myconfbag", "itemtable = ? AND tableid = ?", new String[]{itemTable, itemId}).has("tableid");
     }
 
     private void toggle() {
