@@ -77,7 +77,7 @@ public class RatingDialog {
         EditText review = new EditText(activity);
         review.setHint(Strings.get("rating_cell_label_review"));
         CheckBox anonymous = new CheckBox(activity);
-        anonymous.setText(Strings.get("rating_label_anonymous", "Anonymous"));
+        anonymous.setText(Strings.get("rating_label_anonymous"));
         if (canRate) content.addView(stars, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         if (canReview) content.addView(review);
         if (canReview && allowAnonymous) content.addView(anonymous);
@@ -91,7 +91,7 @@ public class RatingDialog {
                     form.put("anonymous", anonymous.isChecked() ? "1" : "0");
                     NetworkUtils.requestJsonAsync("ratings/rate", form, answer -> {
                         String error = answer == null ? Strings.get("general_alert_message_something_wrong") : answer.optString("error");
-                        Toast.makeText(activity, error.isEmpty() ? Strings.get(moderated ? "rating_message_moderated" : "rating_message_thanks", moderated ? "Thank you, your review will be checked" : "Thank you") : error, Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, error.isEmpty() ? Strings.get(moderated ? "rating_message_moderated" : "rating_message_thanks") : error, Toast.LENGTH_LONG).show();
                         if (error.isEmpty() && activity instanceof TCActivity && ((TCActivity) activity).getContentFragment() != null) {
                             ((TCActivity) activity).getContentFragment().onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("KEY_TYPE", itemType));
                         }
@@ -107,7 +107,7 @@ public class RatingDialog {
                 return;
             }
             StringBuilder text = new StringBuilder();
-            if (showRatings) text.append(String.format(Strings.get("rating_label_ratings_android", "%s"), answer.optString("averagerating", "0.0") + " ★ (" + answer.optInt("numberofrates") + ")"));
+            if (showRatings) text.append(String.format(Strings.get("rating_label_ratings_android"), answer.optString("averagerating", "0.0") + " ★ (" + answer.optInt("numberofrates") + ")"));
             JSONArray reviews = answer.optJSONArray("reviews");
             for (int i = 0; showReviews && reviews != null && i < reviews.length(); i++) {
                 JSONObject review = reviews.optJSONObject(i);

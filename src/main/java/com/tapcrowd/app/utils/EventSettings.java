@@ -79,6 +79,6 @@ public class EventSettings {
 
     /** The label follows whether the item is in the bag. */
     public void refresh() {
-        if (cell != null) cell.textView.setText(Strings.get(isInBag() ? "confbag_action_remove" : "confbag_action_add", isInBag() ? "Remove from my bag" : "Add to my bag"));
+        if (cell != null) cell.textView.setText(Strings.get(isInBag() ? "confbag_action_remove" : "confbag_action_add"));
     }
 }
