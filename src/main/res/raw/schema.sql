@@ -19,5 +19,6 @@ CREATE TABLE forms (id TEXT PRIMARY KEY, title TEXT, isactive TEXT, isdeleted TE
 CREATE TABLE sessiontracks (sessionid TEXT, trackid TEXT);
 CREATE TABLE tracks (id TEXT PRIMARY KEY, color TEXT);
 CREATE TABLE myagenda (id INTEGER PRIMARY KEY AUTOINCREMENT, sessionid TEXT, eventid TEXT, registrantid TEXT);
+CREATE TABLE votingpolls (id TEXT PRIMARY KEY, eventid TEXT, sessionid TEXT, visible TEXT, question TEXT, options TEXT, voted TEXT);
 CREATE TABLE myconfbag (itemtable TEXT, tableid TEXT, eventid TEXT, launcherid TEXT);
 CREATE TABLE synctimes (tablename TEXT PRIMARY KEY, changed TEXT);

@@ -59,7 +59,7 @@ public class EventSettings {
     }
 
     private boolean isInBag() {
-        return Database.count("myconfbag", "itemtable = '" + itemTable + "' AND tableid", itemId) > 0;
+        return Database.query("myconfbag", "itemtable = ? AND tableid = ?", new String[]{itemTable, itemId}).has("tableid");
     }
 
     private void toggle() {
@@ -79,6 +79,6 @@ public class EventSettings {
 
     /** The label follows whether the item is in the bag. */
     public void refresh() {
-        if (cell != null) cell.textView.setText(Strings.get(isInBag() ? "confbag_action_remove" : "confbag_action_add", isInBag() ? "Remove from my bag" : "Add to my bag"));
+        if (cell != null) cell.textView.setText(Strings.get(isInBag() ? "confbag_action_remove" : "confbag_action_add"));
     }
 }
