@@ -25,14 +25,16 @@ import com.tapcrowd.app.ScreenTest;
 import com.tapcrowd.app.TCActivity;
 import com.tapcrowd.app.modules.Gallery;
 import com.tapcrowd.app.utils.ActivityLauncher;
+import com.tapcrowd.app.utils.DataRecord;
 import com.tapcrowd.app.utils.DateFormats;
+import com.tapcrowd.app.utils.NetworkUtils;
 import com.tapcrowd.app.views.Cell;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.fakes.RoboMenu;
 
 import database.Database;
 import localization.Strings;
@@ -45,7 +47,7 @@ public class SessionDetailFragmentTest extends ScreenTest {
     @Before
     public void data() {
         setting("event_timezone", "Europe/Brussels");
-        for (String table : new String[]{"registrant", "sessions", "metavalues", "speakers", "speaker_session", "launchers", "confbag", "myagenda"}) {
+        for (String table : new String[]{"registrant", "sessions", "metavalues", "speakers", "speaker_session", "launchers", "confbag", "myagenda", "ratingsnreviewssettings"}) {
             sql("DELETE FROM " + table + ";\n");
         }
         sql(SESSIONS + "('s1', '1', 'Keynote', '12/05/2026', '09h30', '10:30', '2026-05-12 09:30:00', '2026-05-12 10:30:00', '0', '0', NULL, '<p>Opening talk</p>', NULL, NULL, NULL, NULL);\n");
@@ -270,9 +272,12 @@ public class SessionDetailFragmentTest extends ScreenTest {
     }
 
     @Test
-    public void shareSendsTheNameAndBackAndResultsAnswerTheCaller() {
+    public void shareSendsTheNameAndBackAndResultsAnswerTheCaller() throws Exception {
+        sql("INSERT INTO launchers (id, eventid, moduletypeid, title) VALUES ('l10', '1', '10', 'Sessions');\n");
         TCActivity activity = openSession("s1", false);
-        activity.getContentFragment().onOptionsItemSelected(new RoboMenuItem(R.id.sessiondetail_actionbar_share_button));
+        RoboMenu menu = new RoboMenu(activity);
+        activity.getContentFragment().onCreateOptionsMenu(menu, activity.getMenuInflater());
+        activity.getContentFragment().onOptionsItemSelected(menu.findItem(R.id.sessiondetail_actionbar_share_button));
         Intent chooser = nextStarted();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("Keynote", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
@@ -286,7 +291,20 @@ public class SessionDetailFragmentTest extends ScreenTest {
         assertTrue(shadowOf(parent).getResultIntent().getBooleanExtra("AGENDA_KEY_REFRESH_DATA", false));
         parent.getContentFragment().onActivityResult(1, 415, null);
         assertEquals(415, shadowOf(parent).getResultCode());
-        assertEquals("/launcherId:/detailId:s1", shadowOf(parent).getResultIntent().getStringExtra("linktomodule"));
+        assertEquals("/launcherId:l10/detailId:s1", shadowOf(parent).getResultIntent().getStringExtra("linktomodule"));
         assertTrue(parent.isFinishing());
+
+        // a review sent from the review screen reloads the session's review row
+        signIn();
+        sql("UPDATE sessions SET allowsessionreview = '1' WHERE id = 's1';\n"
+                + "INSERT INTO launchers (id, eventid, moduletypeid, title) VALUES ('l106', '1', '106', 'Rate');\n"
+                + "INSERT INTO ratingsnreviewssettings (eventid, allowsessionreviews) VALUES ('1', '1');\n");
+        TCActivity reviewed = openSession("s1", false);
+        View review = reviewed.findViewById(R.id.view_review);
+        await(() -> review.getVisibility() == View.VISIBLE);
+        assertFalse(((DataRecord) review.getTag()).has("reviewid"));
+        NetworkUtils.request("ratings/rate", java.util.Map.of("itemtype", "2", "itemid", "s1", "registrantid", "r5", "review", "Clear and short"));
+        reviewed.getContentFragment().onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("KEY_TYPE", "2"));
+        await(() -> ((DataRecord) review.getTag()).has("reviewid"));
     }
 }
