@@ -13,7 +13,9 @@ import org.json.JSONObject;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -32,14 +34,16 @@ public class ChatService {
         thread.setDaemon(true);
         return thread;
     });
-    private static final Map<String, String> lastSeen = new HashMap<>();
+    private static final Map<String, String> lastSeen = new ConcurrentHashMap<>();
+    private static final Map<String, ScheduledFuture<?>> polls = new HashMap<>();
 
-    /** Starts following the channel; a channel is followed once. */
+    /** Starts following the channel, afresh when it was followed already. */
     public static synchronized void subscribe(Context context, String channelId) {
-        if (lastSeen.containsKey(channelId)) return;
-        lastSeen.put(channelId, null);
+        ScheduledFuture<?> running = polls.get(channelId);
+        if (running != null) running.cancel(false);
+        lastSeen.remove(channelId);
         Context app = context.getApplicationContext();
-        poller.scheduleWithFixedDelay(() -> poll(app, channelId), 0, 5, TimeUnit.SECONDS);
+        polls.put(channelId, poller.scheduleWithFixedDelay(() -> poll(app, channelId), 0, 5, TimeUnit.SECONDS));
     }
 
     private static void poll(Context context, String channelId) {
@@ -49,7 +53,7 @@ public class ChatService {
         JSONObject answer = NetworkUtils.requestJson("chat/messages", form);
         if (answer == null) return;
         JSONArray messages = answer.optJSONArray("messages");
-        boolean first = lastSeen.get(channelId) == null;
+        boolean first = !lastSeen.containsKey(channelId);
         lastSeen.put(channelId, answer.optString("last", ""));
         if (first || messages == null || messages.length() == 0) return;
         DataRecord conversation = Database.findFirst("conversation", "pubnubchannelid", channelId);
