@@ -23,4 +23,8 @@ public class ContentUtils {
             AppUtils.Logger.error("ContentUtils", "no viewer for " + link);
         }
     }
+
+    public static long addCalendarEvent(Activity activity, String start, String end, String title, String description, String location, boolean allDay) {
+        return CalendarHelper.addToCalendar(activity, start, end, title, description, location, allDay);
+    }
 }
