@@ -15,4 +15,8 @@ public class AppSettings {
         String zone = AppUtils.getSetting("event_timezone");
         return zone.isEmpty() ? TimeZone.getDefault().getID() : zone;
     }
+
+    public static AppSettings getSettings() {
+        return getInstance();
+    }
 }

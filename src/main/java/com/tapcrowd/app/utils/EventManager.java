@@ -18,4 +18,8 @@ public class EventManager {
         String name = AppUtils.getSetting("event_name");
         return name.isEmpty() ? context.getApplicationInfo().loadLabel(context.getPackageManager()).toString() : name;
     }
+
+    public String get() {
+        return getEventId();
+    }
 }
