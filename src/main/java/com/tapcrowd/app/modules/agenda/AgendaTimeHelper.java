@@ -98,9 +98,9 @@ public class AgendaTimeHelper {
         JSONArray sessions = answer.optJSONArray("sessions");
         String eventId = form.get("eventid");
         if (operation == ADD && "1".equals(record.get("ismyagenda"))) {
-            store(record.get("id"), eventId, form.get("registrantid"));
+            store(form.get("sessionid"), eventId, form.get("registrantid"));
         } else if (operation == REMOVE && "0".equals(record.get("ismyagenda"))) {
-            Database.delete("myagenda", "sessionid", record.get("id"));
+            Database.delete("myagenda", "sessionid", form.get("sessionid"));
         } else if (operation == EVENT && sessions != null) {
             for (int i = 0; i < sessions.length(); i++) {
                 JSONObject session = sessions.optJSONObject(i);
