@@ -47,10 +47,10 @@ public class AddQuestionFragmentTest extends ScreenTest {
     /** (The database outlives a test.) s1: Lovelace and Turing take questions, Speaker does not; s2: Four; s3: nobody. */
     private void speakers() {
         sql("DELETE FROM speakers;\nDELETE FROM speaker_session;\n"
-                + "INSERT INTO speakers VALUES ('p1', '1', 'Ada', 'Lovelace', '1');\n"
-                + "INSERT INTO speakers VALUES ('p2', '1', 'Alan', 'Turing', '1');\n"
-                + "INSERT INTO speakers VALUES ('p3', '1', 'Hidden', 'Speaker', '0');\n"
-                + "INSERT INTO speakers VALUES ('p4', '1', 'Dora', 'Four', '1');\n"
+                + "INSERT INTO speakers (id, eventid, firstname, name, allowQandA) VALUES ('p1', '1', 'Ada', 'Lovelace', '1');\n"
+                + "INSERT INTO speakers (id, eventid, firstname, name, allowQandA) VALUES ('p2', '1', 'Alan', 'Turing', '1');\n"
+                + "INSERT INTO speakers (id, eventid, firstname, name, allowQandA) VALUES ('p3', '1', 'Hidden', 'Speaker', '0');\n"
+                + "INSERT INTO speakers (id, eventid, firstname, name, allowQandA) VALUES ('p4', '1', 'Dora', 'Four', '1');\n"
                 + "INSERT INTO speaker_session VALUES ('p2', 's1');\n"
                 + "INSERT INTO speaker_session VALUES ('p1', 's1');\n"
                 + "INSERT INTO speaker_session VALUES ('p3', 's1');\n"

@@ -1,6 +1,6 @@
 package com.tapcrowd.app.utils;
 
-/** Label keys (see localization.Strings). */
+/** Roles and label keys the screens share (see localization.Strings). */
 public class Constants {
 
     // ask a question
@@ -20,4 +20,13 @@ public class Constants {
     public static final String ERROR_DETAILS_OR_ANONYMOUS = "askaquestion_error_details_or_anonymous";
     public static final String ERROR_QUESTION_EMPTY = "askaquestion_error_question_empty";
     public static final String ERROR_NO_CONNECTION = "general_alert_message_please_check_your_connection";
+
+    // roles and the session detail
+    public static final String ROLE_ATTENDEE = "attendee";
+    public static final String ROLE_SPEAKER = "speaker";
+    public static final String NO_ROLE = "";
+    public static final String KEY_ASK_QUESTION = "askaquestion_action_ask";
+    public static final String SPEAKERS_LABEL = "speakers_title";
+    public static final String NO_CONNECTION = "general_alert_message_please_check_your_connection";
+    public static final String noNetworkError = NO_CONNECTION;
 }

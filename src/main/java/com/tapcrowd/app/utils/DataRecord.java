@@ -34,4 +34,36 @@ public class DataRecord {
     public boolean has(String key) {
         return values.get(key) != null;
     }
+
+    public boolean containsKey(String key) {
+        return has(key);
+    }
+
+    public boolean hasValue(String key) {
+        return has(key);
+    }
+
+    /** The value with a default; the flag is not used. */
+    public String optString(String key, String def, boolean unused) {
+        return get(key, def);
+    }
+
+    /** The value read as HTML, "" when absent. */
+    public CharSequence getHtml(String key) {
+        return android.text.Html.fromHtml(get(key, ""), android.text.Html.FROM_HTML_MODE_COMPACT);
+    }
+
+    /** The plain (not array or object) fields of a server answer. */
+    public static DataRecord fromJson(org.json.JSONObject json) {
+        DataRecord record = new DataRecord();
+        for (java.util.Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            Object value = json.opt(key);
+            if (!(value instanceof org.json.JSONArray || value instanceof org.json.JSONObject)) record.values.put(key, String.valueOf(value));
+        }
+        return record;
+    }
+
+    /** The same map as values. */
+    public final Map<String, String> fields = values;
 }

@@ -74,4 +74,26 @@ public class NetworkUtils {
             if (connection != null) connection.disconnect();
         }
     }
+
+    /** request() read as a JSON object; null when the server cannot be reached or the answer is no object. */
+    public static org.json.JSONObject requestJson(String path, Map<String, String> form) {
+        String answer = request(path, form);
+        try {
+            return answer != null ? new org.json.JSONObject(answer) : null;
+        } catch (org.json.JSONException e) {
+            AppUtils.Logger.error("NetworkUtils", path + ": " + e);
+            return null;
+        }
+    }
+
+    private static final java.util.concurrent.ExecutorService background = java.util.concurrent.Executors.newCachedThreadPool();
+
+    /** requestJson() off the main thread; the answer (null on failure) goes to the callback on the main thread. */
+    public static void requestJsonAsync(String path, Map<String, String> form, java.util.function.Consumer<org.json.JSONObject> callback) {
+        android.os.Handler main = new android.os.Handler(android.os.Looper.getMainLooper());
+        background.execute(() -> {
+            org.json.JSONObject answer = requestJson(path, form);
+            main.post(() -> callback.accept(answer));
+        });
+    }
 }
