@@ -2070,7 +2070,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         // rows, session keeps whatever value it already had.
         if ((FeatureFlags.isEnabledForEvent("10", session.get("eventid")) || FeatureFlags.isEnabledForEvent("107", session.get("eventid")))
                 && session.getOrDefault("meeting", "0").equals("0")) {
-            MenuItem item = menu.add(0, R.id.sessiondetail_actionbar_share_button, 0, Strings.getString("session_action_share"));
+            MenuItem item = menu.add(0, 498, 0, Strings.getString("session_action_share"));
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             item.setIcon(ViewUtils.getTintedDrawable(getActivity(), com.aventri.connect2023.R.drawable.icon_share, Strings.getColor("navigationColor")));
         }
@@ -2895,7 +2895,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-			case R.id.sessiondetail_actionbar_share_button:
+			case 498: // the share item added in onCreateOptionsMenu
 				shareSession();
 				break;
 			case R.id.actionbar_notes_button:

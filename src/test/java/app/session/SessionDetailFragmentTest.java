@@ -277,7 +277,7 @@ public class SessionDetailFragmentTest extends ScreenTest {
         TCActivity activity = openSession("s1", false);
         RoboMenu menu = new RoboMenu(activity);
         activity.getContentFragment().onCreateOptionsMenu(menu, activity.getMenuInflater());
-        activity.getContentFragment().onOptionsItemSelected(menu.findItem(R.id.sessiondetail_actionbar_share_button));
+        activity.getContentFragment().onOptionsItemSelected(menu.findItem(498));
         Intent chooser = nextStarted();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("Keynote", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
