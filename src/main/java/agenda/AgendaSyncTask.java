@@ -23,7 +23,7 @@ import user.UserSession;
  * Brings the local agenda (table myagenda) in step with the signed-in user's agenda on the server
  * ("agenda/list" eventid, registrantid → {sessions:[session id, …]}): sessions only the server
  * has are saved locally, sessions only the device has are removed, through the listener. Nothing
- * happens in local agenda mode or signed out.
+ * happens in local agenda mode or signed out. Either way the screen's polls reload afterwards.
  */
 public class AgendaSyncTask extends AsyncTask<Void, Void, JSONArray> {
 
@@ -47,6 +47,7 @@ public class AgendaSyncTask extends AsyncTask<Void, Void, JSONArray> {
 
     @Override
     protected void onPostExecute(JSONArray sessions) {
+        listener.refreshPolls();
         if (sessions == null) return;
         Set<String> local = new HashSet<>();
         for (DataRecord row : Database.queryList("myagenda", "eventid", eventId)) local.add(row.get("sessionid"));

@@ -1,5 +1,6 @@
 package chat;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 
@@ -11,8 +12,10 @@ import com.tapcrowd.app.utils.NetworkUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledFuture;
@@ -26,6 +29,7 @@ import database.Database;
  * channel and since (the last message id seen; none on the first call) → {last, messages:[…]}.
  * The first answer only sets where to start. New messages raise the unreadcount of the
  * conversation on that channel and send the broadcast getPackageName()+"ACTION_UPDATE_LAUNCHER".
+ * Polling stops once the screen (activity) that subscribed finishes.
  */
 public class ChatService {
 
@@ -43,7 +47,13 @@ public class ChatService {
         if (running != null) running.cancel(false);
         lastSeen.remove(channelId);
         Context app = context.getApplicationContext();
-        polls.put(channelId, poller.scheduleWithFixedDelay(() -> poll(app, channelId), 0, 5, TimeUnit.SECONDS));
+        WeakReference<Context> screen = new WeakReference<>(context);
+        polls.put(channelId, poller.scheduleWithFixedDelay(() -> {
+            Context owner = screen.get();
+            // an exception ends a fixed-delay task: the subscription ends with its screen
+            if (owner == null || owner instanceof Activity && (((Activity) owner).isFinishing() || ((Activity) owner).isDestroyed())) throw new CancellationException("screen gone");
+            poll(app, channelId);
+        }, 0, 5, TimeUnit.SECONDS));
     }
 
     private static void poll(Context context, String channelId) {

@@ -9,7 +9,7 @@ CREATE TABLE speakers (id TEXT PRIMARY KEY, eventid TEXT, firstname TEXT, name T
 CREATE TABLE speaker_session (speakerid TEXT, sessionid TEXT);
 CREATE TABLE questionsettings (eventid TEXT, allowanonymous TEXT, displayquestions TEXT);
 CREATE TABLE launchers (id TEXT PRIMARY KEY, eventid TEXT, moduletypeid TEXT, title TEXT, displaytype TEXT, mobileurl TEXT);
-CREATE TABLE conversation (id TEXT PRIMARY KEY, pubnubchannelid TEXT, eventid TEXT, name TEXT, is_session_conversation TEXT, unreadcount TEXT);
+CREATE TABLE conversation (id TEXT PRIMARY KEY, pubnubchannelid TEXT, eventid TEXT, name TEXT, is_session_conversation TEXT, unreadcount TEXT DEFAULT '0');
 CREATE TABLE ratingsnreviewssettings (eventid TEXT, showratings TEXT, allowsessionratings TEXT, allowsessionreviews TEXT, showreviews TEXT, anonymous TEXT, sessionmoderation TEXT);
 CREATE TABLE messagingsettings (eventid TEXT, enablechat TEXT);
 CREATE TABLE metavalues (type TEXT, parentType TEXT, parentId TEXT, value TEXT);
