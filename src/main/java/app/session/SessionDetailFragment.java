@@ -3483,10 +3483,13 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                         sessionsvalues.put("isfull", "1");
                         Database.update("sessions", sessionsvalues, "id = '" + sessionId + "' AND eventid = '" + EventManager.getInstance().getEventId() + "'");
                         session = Database.getRecord("sessions", "id", sessionId);
-                        tagContainer.removeAllViews();
-                        tagContainer.addView(new AgendaActionView(getActivity(), Strings.get("session_label_full"), accentColor, accentColor, true));
-                        registerButtonView.setVisibility(View.GONE);
-                        unregisterButtonView.setVisibility(View.GONE);
+                        // the tags and buttons exist only in the registration block
+                        if (hasFullBanner) {
+                            tagContainer.removeAllViews();
+                            tagContainer.addView(new AgendaActionView(getActivity(), Strings.get("session_label_full"), accentColor, accentColor, true));
+                            registerButtonView.setVisibility(View.GONE);
+                            unregisterButtonView.setVisibility(View.GONE);
+                        }
                     }
                     Toast.makeText(getActivity(), currentSessionData.get("message"), Toast.LENGTH_SHORT).show();
                 } else if (currentSessionData.get("id") != null) {
