@@ -1788,6 +1788,8 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 // Agenda mode replaces the add-to-agenda controls with the registration block.
                 starIcon.setVisibility(View.GONE);
                 agendaAddLayout.setVisibility(View.GONE);
+                // the agenda reload (100034) binds the block again
+                tagContainer.removeAllViews();
 
                 if(isFull) {
                     tagContainer.addView(new AgendaActionView(applicationContext, Strings.getString("session_label_full"), accentColor, accentColor, true));
@@ -3549,7 +3551,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 // registered view is only rebuilt when the first child still shows the registered
                 // label.
                 session = Database.getRecord("sessions", "id", sessionId);
-                if (session.get("isfull").equalsIgnoreCase("1")) {
+                if (hasFullBanner && session.get("isfull").equalsIgnoreCase("1")) {
                     TextView reg = (TextView) tagContainer.getChildAt(0);
                     if (reg != null && reg.getText() != null && reg.getText().toString().equalsIgnoreCase(Strings.get("session_label_registered")))
                         showRegisteredState(registerButtonView, unregisterButtonView, tagContainer, true);

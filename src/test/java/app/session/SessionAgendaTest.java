@@ -45,7 +45,7 @@ public class SessionAgendaTest extends ScreenTest {
     /** s1 and s2 overlap; s4 is held by r9 up to its capacity; s3 needs registration. */
     @Override
     protected String stubData() {
-        return "{\"sessions\": [{\"id\": \"s1\", \"eventid\": \"1\"}, {\"id\": \"s2\", \"eventid\": \"1\", \"maximumcapacity\": 2},"
+        return "{\"sessions\": [{\"id\": \"s1\", \"eventid\": \"1\"}, {\"id\": \"s2\", \"eventid\": \"1\", \"maximumcapacity\": 1},"
                 + " {\"id\": \"s3\", \"eventid\": \"1\", \"maximumcapacity\": 1}, {\"id\": \"s4\", \"eventid\": \"1\", \"maximumcapacity\": 1}],"
                 + " \"agenda\": [{\"registrantid\": \"r5\", \"sessionid\": \"s1\", \"eventid\": \"1\"}, {\"registrantid\": \"r9\", \"sessionid\": \"s4\", \"eventid\": \"1\"}],"
                 + " \"meetings\": [{\"sessionid\": \"m1\", \"attendeeid\": \"r5\", \"status\": \"awaiting response\"}]}";
@@ -130,15 +130,14 @@ public class SessionAgendaTest extends ScreenTest {
         await(() -> REMOVE.equals(starState(activity)));
         assertEquals("[\"s1\",\"s2\"]", serverAgenda("r5"));
         assertEquals("s2", localAgenda());
-        // the event refresh that follows writes the server's full flags
-        await(() -> "1".equals(column("sessions", "isfull", "id = 's4'")));
+        // the event refresh that follows writes the server's full flags: the user took the last place
+        await(() -> "1".equals(column("sessions", "isfull", "id = 's2'")));
 
         star(activity).performClick();
         Dialog confirm = answer(Strings.get("general_alert_button_yes"));
         assertTrue(dialogText(confirm).contains(Strings.get("agenda_remove_alert_message")));
-        await(() -> ADD.equals(starState(activity)));
+        await(() -> localAgenda().isEmpty() && ADD.equals(starState(activity)));
         assertEquals("[\"s1\"]", serverAgenda("r5"));
-        assertEquals("", localAgenda());
     }
 
     @Test
@@ -166,8 +165,6 @@ public class SessionAgendaTest extends ScreenTest {
         assertEquals("1", column("sessions", "isfull", "id = 's4'"));
         assertEquals(Strings.get("session_label_full") + "\n", texts(activity.findViewById(R.id.tag_container)));
         assertEquals(View.GONE, activity.findViewById(R.id.session_register_button).getVisibility());
-        setting("registration_hidden", "1");
-        assertEquals(View.GONE, openSession("s4", true, true).findViewById(R.id.tag_container).getVisibility());
 
         // known full on the device: the star stops there
         sql("UPDATE sessions SET isfull = '1' WHERE id = 's2';\n");
@@ -177,6 +174,13 @@ public class SessionAgendaTest extends ScreenTest {
         assertEquals(Strings.get("session_label_full"), ShadowToast.getTextOfLatestToast());
         assertEquals("[\"s1\"]", serverAgenda("r5"));
         assertEquals("", localAgenda());
+
+        // the agenda reload binds the block again
+        TCActivity reloaded = openSession("s4", true, false);
+        await(() -> reloaded.findViewById(R.id.pb_loading).getVisibility() == View.GONE);
+        assertEquals(Strings.get("session_label_full") + "\n", texts(reloaded.findViewById(R.id.tag_container)));
+        setting("registration_hidden", "1");
+        assertEquals(View.GONE, openSession("s4", true, true).findViewById(R.id.tag_container).getVisibility());
     }
 
     @Test
