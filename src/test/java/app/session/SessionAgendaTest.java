@@ -206,8 +206,11 @@ public class SessionAgendaTest extends ScreenTest {
 
     @Test
     public void theLocalAgendaStaysOnTheDevice() throws Exception {
-        setting("agenda_local", "1");
         setting("user_id", "");
+        // online, the agenda wants a signed-in user
+        star(openSession("s2", true, true)).performClick();
+        assertEquals(ActivityLauncher.LOGIN, nextStarted().getStringExtra(ActivityLauncher.EXTRA_TYPE));
+        setting("agenda_local", "1");
         sql("INSERT INTO myagenda (sessionid, eventid) VALUES ('s1', '1');\n");
         TCActivity activity = openSession("s2", true, true);
         star(activity).performClick();
