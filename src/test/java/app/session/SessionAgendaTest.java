@@ -156,7 +156,16 @@ public class SessionAgendaTest extends ScreenTest {
 
     @Test
     public void aFullSessionGivesTheServersMessageAndTheFullTag() throws Exception {
-        sql("UPDATE sessions SET registrationrequired = '1' WHERE id = 's4';\n");
+        TCActivity plain = openSession("s4", true, true);
+        star(plain).performClick();
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("maximum capacity"));
+        assertEquals("1", column("sessions", "isfull", "id = 's4'"));
+        assertEquals(ADD, starState(plain));
+
+        // with registration, the block shows it
+        ShadowToast.reset();
+        sql("UPDATE sessions SET registrationrequired = '1', isfull = '0' WHERE id = 's4';\n");
         TCActivity activity = openSession("s4", true, true);
         assertEquals(Strings.get("session_label_registrationrequired") + "\n", texts(activity.findViewById(R.id.tag_container)));
         activity.findViewById(R.id.session_register_button).performClick();
