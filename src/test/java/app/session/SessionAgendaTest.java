@@ -138,6 +138,18 @@ public class SessionAgendaTest extends ScreenTest {
         assertTrue(dialogText(confirm).contains(Strings.get("agenda_remove_alert_message")));
         await(() -> localAgenda().isEmpty() && ADD.equals(starState(activity)));
         assertEquals("[\"s1\"]", serverAgenda("r5"));
+
+        // a subsession's own star
+        sql("INSERT INTO sessions (id, eventid, name, date, starttime, endtime, meeting, parentid) VALUES ('c1', '1', 'Part one', '12/05/2026', '11:00', '11:30', '0', 's2');\n");
+        TCActivity parent = openSession("s2", true, true);
+        ArrayList<View> found = new ArrayList<>();
+        parent.getWindow().getDecorView().findViewsWithText(found, "Part one", View.FIND_VIEWS_WITH_TEXT);
+        View childStar = ((View) found.get(0).getParent().getParent()).findViewById(R.id.image_view_star_my_agenda);
+        childStar.performClick();
+        await(() -> "c1".equals(localAgenda()));
+        assertEquals("[\"s1\",\"c1\"]", serverAgenda("r5"));
+        assertEquals(REMOVE, childStar.getContentDescription());
+        assertEquals(ADD, starState(parent));
     }
 
     @Test
