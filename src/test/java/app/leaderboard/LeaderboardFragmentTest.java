@@ -66,11 +66,6 @@ public class LeaderboardFragmentTest extends ScreenTest {
         return ((TextView) list.getLayoutManager().findViewByPosition(first).findViewById(R.id.tv_rank)).getText().toString();
     }
 
-    private void signIn(String id) {
-        sql("INSERT INTO registrant (id, firstname, name) VALUES ('" + id + "', 'Me', 'Myself');");
-        setting("user_id", id);
-    }
-
     @Test
     public void showsPodiumListAndHighlightsTheUserNearWhomItScrolls() throws Exception {
         signIn("r30");

@@ -112,15 +112,6 @@ public class SessionAgendaTest extends ScreenTest {
         return texts(dialog.getWindow().getDecorView());
     }
 
-    private static String texts(View view) {
-        if (view.getVisibility() != View.VISIBLE) return "";
-        StringBuilder all = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "\n" : "");
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return all.toString();
-    }
-
     @Test
     public void theStarAddsThroughTheServerAndRemovesAfterAConfirm() throws Exception {
         TCActivity activity = openSession("s2", true, true);

@@ -91,11 +91,6 @@ public class SessionDetailFragmentTest extends ScreenTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private void signIn() {
-        sql("INSERT INTO registrant (id, firstname, name) VALUES ('r5', 'Me', 'Myself');\n");
-        setting("user_id", "r5");
-    }
-
     @Test
     public void showsTheSessionWithItsImagesDescriptionAndHeaderColours() {
         sql("UPDATE sessions SET imageurl = 'file:///none/a.png' WHERE id = 's1';\n"
@@ -175,7 +170,7 @@ public class SessionDetailFragmentTest extends ScreenTest {
         assertEquals(Intent.ACTION_VIEW, document.getAction());
         assertEquals("https://example.org/files/slides.pdf", document.getDataString());
 
-        signIn();
+        signIn("r5");
         Intent notes = tap(activity, "My notes");
         assertEquals(ActivityLauncher.NOTES, notes.getStringExtra(ActivityLauncher.EXTRA_TYPE));
         assertEquals("s1", notes.getStringExtra("typeid"));
@@ -220,7 +215,7 @@ public class SessionDetailFragmentTest extends ScreenTest {
         assertEquals("https://rate.example.org/?m=60&rateobject=session&rateobjectid=s1", tap(activity, "Rate it").getStringExtra("url"));
 
         // a speaker of this session gets the questions list
-        signIn();
+        signIn("r5");
         sql("UPDATE registrant SET reg_roles = 'speaker,attendee';\n"
                 + "INSERT INTO speakers (id, firstname, name, registrantid) VALUES ('p1', 'Me', 'Myself', 'r5');\n"
                 + "INSERT INTO speaker_session VALUES ('p1', 's1');\n");
@@ -254,16 +249,6 @@ public class SessionDetailFragmentTest extends ScreenTest {
         assertEquals("1", child.getStringExtra("myagenda"));
     }
 
-    /** The texts shown inside the view, one a line. */
-    private static String texts(View view) {
-        if (view.getVisibility() != View.VISIBLE) return "";
-        StringBuilder all = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "\n" : "");
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return all.toString();
-    }
-
     private static TextView find(Activity activity, String text) {
         java.util.ArrayList<View> found = new java.util.ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
@@ -295,7 +280,7 @@ public class SessionDetailFragmentTest extends ScreenTest {
         assertTrue(parent.isFinishing());
 
         // a review sent from the review screen reloads the session's review row
-        signIn();
+        signIn("r5");
         sql("UPDATE sessions SET allowsessionreview = '1' WHERE id = 's1';\n"
                 + "INSERT INTO launchers (id, eventid, moduletypeid, title) VALUES ('l106', '1', '106', 'Rate');\n"
                 + "INSERT INTO ratingsnreviewssettings (eventid, allowsessionreviews) VALUES ('1', '1');\n");

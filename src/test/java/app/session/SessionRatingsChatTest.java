@@ -71,11 +71,6 @@ public class SessionRatingsChatTest extends ScreenTest {
         return open(ActivityLauncher.SESSION_DETAIL, "Session", args);
     }
 
-    private void signIn() {
-        sql("INSERT INTO registrant (id, firstname, name) VALUES ('r5', 'Me', 'Myself');\n");
-        setting("user_id", "r5");
-    }
-
     /** The views of that type inside root, in order. */
     private static <T extends View> List<T> all(View root, Class<T> type, List<T> found) {
         if (type.isInstance(root) && root.getVisibility() == View.VISIBLE) found.add(type.cast(root));
@@ -117,7 +112,7 @@ public class SessionRatingsChatTest extends ScreenTest {
 
     @Test
     public void theRatingCellShowsTheSummaryRatesAndThenListsRatingsAndReviews() throws Exception {
-        signIn();
+        signIn("r5");
         sql("UPDATE sessions SET allowSessionRating = '1', allowsessionreview = '1';\n");
         ratings("'1', '1', '1', '1', '0', '0'");
         TCActivity activity = openSession(false);
@@ -145,7 +140,7 @@ public class SessionRatingsChatTest extends ScreenTest {
 
     @Test
     public void anOwnRatingOnTheServerIsShownAndATapSaysAlreadyRated() throws Exception {
-        signIn();
+        signIn("r5");
         stub.table("ratings").add(new java.util.HashMap<>(Map.of("itemtype", "2", "itemid", "s1", "deviceid", "d5", "registrantid", "r5", "rating", "2", "review", "")));
         sql("UPDATE sessions SET allowSessionRating = '1';\n");
         ratings("'1', '0', '0', '0', '0', '0'");
@@ -237,7 +232,7 @@ public class SessionRatingsChatTest extends ScreenTest {
 
     @Test
     public void theSessionsVisiblePollsSnapSideBySideTakeAVoteAndReloadOnReturn() throws Exception {
-        signIn();
+        signIn("r5");
         sql("INSERT INTO launchers (id, eventid, moduletypeid, title) VALUES ('l105', '1', '105', 'Polls');\n"
                 + "INSERT INTO votingpolls VALUES ('p1', '1', 's1', '1', 'Best talk?', 'Yes|No', NULL), ('p2', '1', 's1', '0', 'Hidden', 'A|B', NULL),"
                 + " ('p3', '1', 's2', '1', 'Other session', 'A|B', NULL), ('p4', '2', 's1', '1', 'Other event', 'A|B', NULL);\n");

@@ -7,6 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.tapcrowd.app.utils.ActivityLauncher;
 import com.tapcrowd.app.utils.AppUtils;
@@ -46,6 +49,22 @@ public abstract class ScreenTest {
 
     protected void setting(String name, String value) {
         app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString(name, value).commit();
+    }
+
+    /** Signs the registrant in as the sign-in would leave it: a registrant row and the user_id setting. */
+    protected void signIn(String id) {
+        sql("INSERT INTO registrant (id, firstname, name) VALUES ('" + id + "', 'Me', 'Myself');");
+        setting("user_id", id);
+    }
+
+    /** The texts shown inside the view, one a line. */
+    protected static String texts(View view) {
+        if (view.getVisibility() != View.VISIBLE) return "";
+        StringBuilder all = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "\n" : "");
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return all.toString();
     }
 
     protected void sql(String script) {
