@@ -7,7 +7,7 @@ import localization.Strings;
 /** The app's alerts, messages and confirmations. */
 public class AgendaRowView {
 
-    /** One button; the listener decides when the dialog closes. */
+    /** One button, which closes the dialog after its listener. */
     public static void showDialog(Context context, boolean cancelable, String title, String message, String buttonText, CustomDialog.OnButtonClickListener listener) {
         new CustomDialog(context, cancelable, title, message).button(buttonText, listener).show();
     }
@@ -21,8 +21,8 @@ public class AgendaRowView {
     public static void showAlert(Context context, boolean cancelable, String title, String message, String yesText, String noText,
                                  CustomDialog.OnPositiveClickListener yes, CustomDialog.OnNegativeClickListener no) {
         new CustomDialog(context, cancelable, title, message)
-                .button(noText, no == null ? null : no::onNegativeClick)
-                .button(yesText, yes == null ? null : yes::onPositiveClick).show();
+                .button(yesText, yes == null ? null : yes::onPositiveClick)
+                .button(noText, no == null ? null : no::onNegativeClick).show();
     }
 
     /** Two buttons (negative null: one); a null listener only closes the dialog. */
