@@ -8,11 +8,9 @@ import com.tapcrowd.app.utils.NetworkUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -35,13 +33,7 @@ public class LeaderboardLoader {
             JSONArray array = new JSONArray(answer);
             List<DataRecord> entries = new ArrayList<>();
             for (int i = 0; i < array.length(); i++) {
-                JSONObject object = array.getJSONObject(i);
-                DataRecord entry = new DataRecord();
-                for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
-                    String key = keys.next();
-                    if (!object.isNull(key)) entry.values.put(key, String.valueOf(object.get(key)));
-                }
-                entries.add(entry);
+                entries.add(DataRecord.fromJson(array.getJSONObject(i)));
             }
             return entries;
         } catch (JSONException e) {

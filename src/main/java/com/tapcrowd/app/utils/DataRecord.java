@@ -53,13 +53,13 @@ public class DataRecord {
         return android.text.Html.fromHtml(get(key, ""), android.text.Html.FROM_HTML_MODE_COMPACT);
     }
 
-    /** The plain (not array or object) fields of a server answer. */
+    /** The plain (not null, array or object) fields of a server answer. */
     public static DataRecord fromJson(org.json.JSONObject json) {
         DataRecord record = new DataRecord();
         for (java.util.Iterator<String> keys = json.keys(); keys.hasNext(); ) {
             String key = keys.next();
             Object value = json.opt(key);
-            if (!(value instanceof org.json.JSONArray || value instanceof org.json.JSONObject)) record.values.put(key, String.valueOf(value));
+            if (!(json.isNull(key) || value instanceof org.json.JSONArray || value instanceof org.json.JSONObject)) record.values.put(key, String.valueOf(value));
         }
         return record;
     }
