@@ -27,12 +27,8 @@ public class QuestionRequester {
     public JSONObject send(List<ParcelableNameValuePair> params) {
         Map<String, String> form = new LinkedHashMap<>();
         for (ParcelableNameValuePair param : params) form.put(param.getName(), param.getValue());
-        String answer = NetworkUtils.request("addquestion", form);
-        try {
-            if (answer != null) return new JSONObject(answer);
-        } catch (JSONException e) {
-            // no answer that can be read: as below
-        }
+        JSONObject answer = NetworkUtils.requestJson("addquestion", form);
+        if (answer != null) return answer;
         try {
             return new JSONObject().put("status", "0").put("error", Strings.get("askaquestion_alert_message_not_sent"));
         } catch (JSONException e) {

@@ -87,10 +87,10 @@ public class NetworkUtils {
     }
 
     private static final java.util.concurrent.ExecutorService background = java.util.concurrent.Executors.newCachedThreadPool();
+    private static final android.os.Handler main = new android.os.Handler(android.os.Looper.getMainLooper());
 
     /** requestJson() off the main thread; the answer (null on failure) goes to the callback on the main thread. */
     public static void requestJsonAsync(String path, Map<String, String> form, java.util.function.Consumer<org.json.JSONObject> callback) {
-        android.os.Handler main = new android.os.Handler(android.os.Looper.getMainLooper());
         background.execute(() -> {
             org.json.JSONObject answer = requestJson(path, form);
             main.post(() -> callback.accept(answer));
