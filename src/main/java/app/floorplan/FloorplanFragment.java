@@ -96,8 +96,8 @@ public class FloorplanFragment extends BaseFragment
 	private float imageScale = -1;
 	private Matrix imageMatrix;
 	/**
-	 * While true, onMatrixChanged leaves imageMatrix alone so loadFloorplanUrl can reapply it to
-	 * the reloaded bitmap. It is cleared when that bitmap arrives.
+	 * While true, onMatrixChanged leaves a fitted imageMatrix alone so loadFloorplanUrl can reapply
+	 * it to the reloaded bitmap. It is cleared when that bitmap arrives.
 	 */
 	private boolean redrawPending;
 
@@ -642,7 +642,8 @@ public class FloorplanFragment extends BaseFragment
 
 	@Override
 	public void onMatrixChanged(Matrix matrix) {
-		if (redrawPending)
+		// A matrix taken before the view's first layout (the identity) gives way to the layout's fit.
+		if (redrawPending && imageMatrix != null && !imageMatrix.isIdentity())
 			return;
 
 		imageMatrix = matrix;

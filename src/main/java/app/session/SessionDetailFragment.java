@@ -2577,8 +2577,9 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
                         Tracker.eventTracker.track("addtocalendar", "session", session.get("id", ""));
                         int permissionStatus = ColorRes.checkPermission(getActivity(), Manifest.permission.WRITE_CALENDAR);
-                        // Without WRITE_CALENDAR the click only requests it under
-                        // ADD_CALENDAR_TO_AGENDA_PERMISSION_REQUEST_CODE; the grant exports it.
+                        // Without WRITE_CALENDAR the click only requests it (with READ_CALENDAR, to
+                        // list the calendars) under ADD_CALENDAR_TO_AGENDA_PERMISSION_REQUEST_CODE;
+                        // the grant exports it.
                         if (permissionStatus == PackageManager.PERMISSION_GRANTED) {
 
                             if (calendarButton.textView.getText().toString().equalsIgnoreCase(Strings.getString("session_action_add_to_calendar"))) {
@@ -2629,7 +2630,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                         } else {
                             // Request calendar write permission
 
-                            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_CALENDAR}, ADD_CALENDAR_TO_AGENDA_PERMISSION_REQUEST_CODE);
+                            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR}, ADD_CALENDAR_TO_AGENDA_PERMISSION_REQUEST_CODE);
                         }
                     }
                 };
@@ -2789,12 +2790,14 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
     /**
      * True when the id names an event that the calendar provider still holds. "", "0" and text
-     * that is not a number give false, and so does a missing read permission.
+     * that is not a number give false; without the read permission the stored id stands.
      */
     private boolean isCalendarEventPresent(String exportedId) {
-        if (!TextUtils.isDigitsOnly(exportedId) || exportedId.isEmpty() || Long.parseLong(exportedId) <= 0
-                || ColorRes.checkPermission(getActivity(), Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
+        if (!TextUtils.isDigitsOnly(exportedId) || exportedId.isEmpty() || Long.parseLong(exportedId) <= 0) {
             return false;
+        }
+        if (ColorRes.checkPermission(getActivity(), Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
+            return true;
         }
         try (Cursor cursor = getActivity().getContentResolver().query(CalendarContract.Events.CONTENT_URI,
                 new String[]{CalendarContract.Events._ID}, CalendarContract.Events._ID + " = ? AND " + CalendarContract.Events.DELETED + " = 0",

@@ -11,7 +11,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -138,7 +140,15 @@ public class FloorplanFragmentTest extends ScreenTest {
      * device, the screen is laid out before what the start posted (the map image) is handled.
      */
     private ActivityController<TCActivity> start(Intent intent) throws Exception {
-        ActivityController<TCActivity> controller = Robolectric.buildActivity(TCActivity.class, intent).create().start().postCreate(null).resume();
+        return start(intent, false);
+    }
+
+    /** imageFirst: the first map image arrives before the first layout, the reload after it. */
+    private ActivityController<TCActivity> start(Intent intent, boolean imageFirst) throws Exception {
+        ActivityController<TCActivity> controller = Robolectric.buildActivity(TCActivity.class, intent).create().start().postCreate(null);
+        // the arrived image colours the map's background
+        if (imageFirst) await(() -> map(controller.get()).getBackground() instanceof ColorDrawable);
+        controller.resume();
         DisplayMetrics display = app.getResources().getDisplayMetrics();
         View decor = controller.get().getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(display.widthPixels, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(display.heightPixels, View.MeasureSpec.EXACTLY));
@@ -242,8 +252,13 @@ public class FloorplanFragmentTest extends ScreenTest {
     }
 
     @Test
-    public void showsTheEventsRootMapWithItsTitleAndKeepsItPastTheFirstSecond() throws Exception {
-        TCActivity activity = start("", args()).get();
+    public void showsTheEventsRootMapFittedWithItsTitleAndKeepsItPastTheFirstSecond() throws Exception {
+        ActivityLauncher.launch(app, new Intent().putExtras(args()), ActivityLauncher.FLOOR_PLAN, "");
+        TCActivity activity = start(nextStarted(), true).get();
+        RectF shown = new RectF(0, 0, image(activity).getWidth(), image(activity).getHeight());
+        map(activity).getImageViewMatrix().mapRect(shown);
+        assertTrue(String.valueOf(shown), shown.left >= -1 && shown.top >= -1 && shown.right <= map(activity).getWidth() + 1 && shown.bottom <= map(activity).getHeight() + 1);
+        assertTrue(String.valueOf(shown), Math.abs(shown.width() - map(activity).getWidth()) < 2 || Math.abs(shown.height() - map(activity).getHeight()) < 2);
 
         assertEquals("Ground floor", activity.getSupportActionBar().getTitle());
         assertEquals(GREY, image(activity).getPixel(0, 0));

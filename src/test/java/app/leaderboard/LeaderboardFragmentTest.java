@@ -166,6 +166,7 @@ public class LeaderboardFragmentTest extends ScreenTest {
     @Test
     public void infoMenuOpensTheInfoScreen() throws Exception {
         TCActivity activity = openBoard();
+        assertShowsOnTheBar(shadowOf(activity).getOptionsMenu().findItem(77).getIcon());
         shadowOf(activity).clickMenuItem(77);
         Intent info = nextStarted();
         assertEquals(ActivityLauncher.TYPE_INFO, info.getStringExtra(ActivityLauncher.EXTRA_TYPE));

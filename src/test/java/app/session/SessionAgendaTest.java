@@ -198,7 +198,10 @@ public class SessionAgendaTest extends ScreenTest {
     @Test
     public void anOverlapOffersToReplaceTheScheduledSession() throws Exception {
         sql("INSERT INTO myagenda (sessionid, eventid) VALUES ('s1', '1');\n");
-        TCActivity activity = openSession("s2", true, true);
+        // opened as the start command opens it: the agenda reload leaves the device's agenda alone
+        TCActivity activity = openSession("s2", true, false);
+        await(() -> activity.findViewById(R.id.pb_loading).getVisibility() == View.GONE);
+        assertEquals("s1", localAgenda());
         star(activity).performClick();
         Dialog replace = answer(Strings.get("general_alert_button_yes"));
         assertTrue(dialogText(replace).contains(Strings.get("persprog_alert_message_already_scheduled_session_delete_prev")));
@@ -224,7 +227,10 @@ public class SessionAgendaTest extends ScreenTest {
         assertEquals(ActivityLauncher.LOGIN, nextStarted().getStringExtra(ActivityLauncher.EXTRA_TYPE));
         setting("agenda_local", "1");
         sql("INSERT INTO myagenda (sessionid, eventid) VALUES ('s1', '1');\n");
-        TCActivity activity = openSession("s2", true, true);
+        // opened as the start command opens it: the agenda reload leaves the device's agenda alone
+        TCActivity activity = openSession("s2", true, false);
+        await(() -> activity.findViewById(R.id.pb_loading).getVisibility() == View.GONE);
+        assertEquals("s1", localAgenda());
         star(activity).performClick();
         answer(Strings.get("general_alert_button_yes"));
         assertEquals(REMOVE, starState(activity));

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ScrollView;
@@ -34,7 +35,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.fakes.RoboMenu;
+
+import java.util.Arrays;
 
 import database.Database;
 import localization.Strings;
@@ -182,6 +186,11 @@ public class SessionDetailFragmentTest extends ScreenTest {
 
     @Test
     public void theCalendarRowAsksForThePermissionThenAddsAndRemovesTheEvent() {
+        // the device's calendars: 1 read-only, then 3 writable
+        RoboCursor calendars = new RoboCursor();
+        calendars.setColumnNames(Arrays.asList(CalendarContract.Calendars._ID, CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL));
+        calendars.setResults(new Object[][]{{1L, CalendarContract.Calendars.CAL_ACCESS_READ}, {3L, CalendarContract.Calendars.CAL_ACCESS_OWNER}});
+        shadowOf(app.getContentResolver()).setCursor(CalendarContract.Calendars.CONTENT_URI, calendars);
         TCActivity activity = openSession("s1", false);
         String add = Strings.get("session_action_add_to_calendar"), remove = Strings.get("session_action_remove_from_calendar");
 
@@ -192,9 +201,13 @@ public class SessionDetailFragmentTest extends ScreenTest {
         activity.onRequestPermissionsResult(82, new String[]{Manifest.permission.WRITE_CALENDAR}, new int[]{PackageManager.PERMISSION_GRANTED});
         idle();
         assertTrue(Long.parseLong(Database.findFirst("sessions", "id", "s1").get("exported_calendar_id")) > 0);
+        assertEquals(3L, (long) shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues().getAsLong(CalendarContract.Events.CALENDAR_ID));
+        // exported: the agenda layout starts as remove
+        assertNotNull(find(openSession("s1", true).getWindow().getDecorView(), remove));
 
         tap(activity, remove);
         assertEquals("0", Database.findFirst("sessions", "id", "s1").get("exported_calendar_id"));
+        calendars.moveToPosition(-1);
         tap(activity, add);
         assertNotNull(find(activity.getWindow().getDecorView(), remove));
     }
@@ -262,6 +275,7 @@ public class SessionDetailFragmentTest extends ScreenTest {
         TCActivity activity = openSession("s1", false);
         RoboMenu menu = new RoboMenu(activity);
         activity.getContentFragment().onCreateOptionsMenu(menu, activity.getMenuInflater());
+        assertShowsOnTheBar(menu.findItem(498).getIcon());
         activity.getContentFragment().onOptionsItemSelected(menu.findItem(498));
         Intent chooser = nextStarted();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

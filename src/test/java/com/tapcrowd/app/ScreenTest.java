@@ -1,10 +1,15 @@
 package com.tapcrowd.app;
 
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -22,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.function.BooleanSupplier;
 
 import database.Database;
+import localization.Strings;
 import stubs.StubServer;
 
 /** Starts the server stand-in and opens screens the way the app does: ActivityLauncher's intent for TCActivity. */
@@ -65,6 +71,12 @@ public abstract class ScreenTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
         }
         return all.toString();
+    }
+
+    /** The action-bar icon is tinted, in a colour other than the bar's, so that it shows on the bar. */
+    protected static void assertShowsOnTheBar(Drawable icon) {
+        assertNotNull(icon.getColorFilter());
+        assertNotEquals(new PorterDuffColorFilter(Strings.getColor("actionbarBackgroundColor"), PorterDuff.Mode.SRC_IN), icon.getColorFilter());
     }
 
     protected void sql(String script) {

@@ -2,7 +2,7 @@ package com.tapcrowd.app.utils;
 
 import androidx.fragment.app.Fragment;
 
-/** Keeps the screen that is showing (module type, kind, item id), for navigation state. */
+/** The screen to show (module type, kind, item id); opening one logs it. */
 public class Navigator {
 
     public static class Screen {
@@ -17,8 +17,6 @@ public class Navigator {
         }
     }
 
-    private static Screen current;
-
     public static Screen resolve(String moduleTypeId, String kind, String itemId) {
         return new Screen(moduleTypeId, kind, itemId);
     }
@@ -28,16 +26,11 @@ public class Navigator {
     }
 
     public static void open(Fragment fragment, Screen screen) {
-        current = screen;
         AppUtils.Logger.debug("Navigator", fragment.getClass().getSimpleName() + " shows module " + screen.moduleTypeId + " " + screen.kind);
     }
 
     public static void applyScreen(Fragment fragment, Screen screen) {
         open(fragment, screen);
-    }
-
-    public static Screen getCurrent() {
-        return current;
     }
 
     public static Screen buildPath(String moduleTypeId, String kind, String itemId) {

@@ -23,8 +23,6 @@ import com.tapcrowd.app.views.Cell;
 import localization.Strings;
 import android.content.res.ColorStateList;
 import android.widget.ImageView;
-import androidx.fragment.app.Fragment;
-import localization.Strings;
 
 public class ViewUtils {
 

@@ -30,7 +30,8 @@ import user.UserSession;
  * <li>100021 "agenda/remove" eventid, sessionid, parentid (the session to add instead, if any),
  * registrantid → {id, ismyagenda:"0", sessionIdToAdd (the parentid, if sent)}</li>
  * <li>100032 "agenda/event" eventid, appid → {sessions:[{id, isfull, isclosed}]}</li>
- * <li>100034 "agenda/list" eventid, registrantid → {sessions:[session id, …]}</li>
+ * <li>100034 "agenda/list" eventid, registrantid → {sessions:[session id, …]}, stored unless the
+ * agenda is local (it then lives on the device)</li>
  * </ul>
  */
 public class AgendaTimeHelper {
@@ -109,7 +110,7 @@ public class AgendaTimeHelper {
                 values.put("isclosed", session.optString("isclosed", "0"));
                 Database.update("sessions", values, "id = ?", new String[]{session.optString("id")});
             }
-        } else if (operation == LIST && sessions != null) {
+        } else if (operation == LIST && sessions != null && !AgendaManager.getInstance().isLocalMode()) {
             Database.delete("myagenda", "eventid", String.valueOf(eventId));
             for (int i = 0; i < sessions.length(); i++) store(sessions.optString(i), eventId, form.get("registrantid"));
         }
