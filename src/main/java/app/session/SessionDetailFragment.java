@@ -528,8 +528,8 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 				// The first attendee starts the label, and each later one is added on a new line.
 				label = label.equals("") ? string : TextUtils.concat(label, "\n", string);
 			}
-			// Empties the cell from an earlier call before a new one is built.
-			if (attendeesCell != null) attendeesCell.removeAllViews();
+			// Takes the cell of an earlier call out of the layout before a new one is built.
+			if (attendeesCell != null) ((ViewGroup) attendeesCell.getParent()).removeView(attendeesCell);
 
 			attendeesCell = ViewUtils.addCell(rootView, new SpannableString(label), new View.OnClickListener() {
 				@Override
@@ -1333,16 +1333,16 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 public final void onClick(final View view) {
                     SessionDetailFragment.this.setLoading();
                     final String date = dataRecord.get("date");
-                    final String startTime = dataRecord.get("starttime");
-                    final String endTime = dataRecord.get("endtime");
+                    final String startTime = dataRecord.get("starttime", "");
+                    final String endTime = dataRecord.get("endtime", "");
                     // Times are converted to the "h" form before being split, so the element at
                     // index 1 is the minutes part. For example, "9:30" becomes "9h30" with minutes
-                    // "30". A time that has neither ":" nor "h" throws
-                    // ArrayIndexOutOfBoundsException here.
+                    // "30". A missing time, or one with neither ":" nor "h", has no minutes and
+                    // overlaps nothing.
                     final String startValue = startTime.replace(":", "h");
-                    final String startMinutes = startValue.split("h")[1];
+                    final String startMinutes = startValue.contains("h") ? startValue.split("h")[1] : "";
                     final String endValue = endTime.replace(":", "h");
-                    final String endMinutes = endValue.split("h")[1];
+                    final String endMinutes = endValue.contains("h") ? endValue.split("h")[1] : "";
                     final String normalizedStart = AgendaTimeHelper.normalizeTime(startValue, startMinutes);
                     final String normalizedEnd = AgendaTimeHelper.normalizeTime(endValue, endMinutes);
                     final boolean isFull = dataRecord.get("isfull").equalsIgnoreCase("1");
@@ -2916,7 +2916,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 							session.getString("name", ""));
 					Tracker.EventTracker.track("notes", "session", sessionId);
 				} else {
-					requestCalendarAccess();
+					requestLogin();
 				}
 				break;
 		}

@@ -131,7 +131,8 @@ public class SessionAgendaTest extends ScreenTest {
         assertEquals("[\"s1\"]", serverAgenda("r5"));
 
         // a subsession's own star
-        sql("INSERT INTO sessions (id, eventid, name, date, starttime, endtime, meeting, parentid) VALUES ('c1', '1', 'Part one', '12/05/2026', '11:00', '11:30', '0', 's2');\n");
+        sql("INSERT INTO sessions (id, eventid, name, date, starttime, endtime, meeting, parentid) VALUES ('c1', '1', 'Part one', '12/05/2026', '11:00', '11:30', '0', 's2'),"
+                + " ('c2', '1', 'Part two', '12/05/2026', NULL, NULL, '0', 's2');\n");
         TCActivity parent = openSession("s2", true, true);
         ArrayList<View> found = new ArrayList<>();
         parent.getWindow().getDecorView().findViewsWithText(found, "Part one", View.FIND_VIEWS_WITH_TEXT);
@@ -141,6 +142,11 @@ public class SessionAgendaTest extends ScreenTest {
         assertEquals("[\"s1\",\"c1\"]", serverAgenda("r5"));
         assertEquals(REMOVE, childStar.getContentDescription());
         assertEquals(ADD, starState(parent));
+        // one with no times
+        found.clear();
+        parent.getWindow().getDecorView().findViewsWithText(found, "Part two", View.FIND_VIEWS_WITH_TEXT);
+        ((View) found.get(0).getParent().getParent()).findViewById(R.id.image_view_star_my_agenda).performClick();
+        await(() -> "c1 c2".equals(localAgenda()));
     }
 
     @Test
@@ -243,6 +249,15 @@ public class SessionAgendaTest extends ScreenTest {
         assertEquals(ADD, starState(activity));
         assertEquals("", localAgenda());
         assertEquals("[\"s1\"]", serverAgenda("r5"));
+
+        // put in the device's agenda by another screen after this one opened: the star saves it and the block shows it registered
+        setting("agenda_overlap", "1");
+        TCActivity lab = openSession("s3", true, true);
+        sql("INSERT INTO myagenda (sessionid, eventid) VALUES ('s3', '1');\n");
+        star(lab).performClick();
+        assertEquals(Strings.get("session_label_registered") + "\n", texts(lab.findViewById(R.id.tag_container)));
+        assertEquals(View.GONE, lab.findViewById(R.id.session_register_button).getVisibility());
+        assertEquals("s3", localAgenda());
     }
 
     @Test

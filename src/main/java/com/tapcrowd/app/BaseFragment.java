@@ -69,8 +69,4 @@ public class BaseFragment extends Fragment {
     public void showNotes() {
         requestLogin();
     }
-
-    public void requestCalendarAccess() {
-        requestLogin();
-    }
 }
