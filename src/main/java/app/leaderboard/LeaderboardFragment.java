@@ -210,6 +210,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             initials.setText(StringUtils.getInitials(fName, lName));
         } else {
             profilePic.setVisibility(View.VISIBLE);
+            initials.setVisibility(View.GONE);
             ImageLoader.load(profilePic, imgUrl);
         }
     }
@@ -270,6 +271,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             // reads from the one that is currently attached.
             final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
             recyclerView.setLayoutManager(layoutManager);
+            recyclerView.clearOnScrollListeners();
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -302,9 +304,9 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                 }
             });
 
-            // The first result builds the adapter and divider; later results only re-read entries
-            // through the adapter's fragment reference.
-            if (null == adapter) {
+            // The first result on each list view builds the adapter and divider; later results only
+            // re-read entries through the adapter's fragment reference.
+            if (null == recyclerView.getAdapter()) {
                 adapter = new LeaderboardAdapter(this, textColor);
                 final DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(), layoutManager.getOrientation());
                 recyclerView.addItemDecoration(dividerItemDecoration);

@@ -25,7 +25,9 @@ import com.tapcrowd.app.utils.ActivityLauncher;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import localization.Strings;
@@ -94,6 +96,13 @@ public class LeaderboardFragmentTest extends ScreenTest {
             }
         }
         assertTrue(highlighted);
+
+        // turned: the kept screen fills its new list
+        ActivityLauncher.launch(app, new Intent(), ActivityLauncher.LEADERBOARD, "Leaderboard");
+        ActivityController<TCActivity> turned = Robolectric.buildActivity(TCActivity.class, nextStarted()).setup();
+        await(() -> turned.get().findViewById(R.id.view_loading).getVisibility() == View.GONE);
+        turned.recreate();
+        await(() -> list(turned.get()).getChildCount() > 0);
     }
 
     @Test
