@@ -185,9 +185,9 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                         // list handed to this adapter when the picker was built.
                         selectedSpeaker = AddQuestionFragment.this.speakers.get(getAdapterPosition());
                         speakerNameView.setText(StringUtils.fullName(selectedSpeaker.get("firstname"), selectedSpeaker.get("name")));
-                        // The dialog is hidden, not dismissed. A new Dialog is created each time
-                        // the picker opens.
-                        speakerDialog.hide();
+                        // The dialog is dismissed; a new Dialog is created each time the picker
+                        // opens.
+                        speakerDialog.dismiss();
                     }
                 });
                 this.nameText = (TextView) itemView.findViewById(R.id.text_view_speaker_name);
