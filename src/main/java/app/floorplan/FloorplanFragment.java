@@ -272,9 +272,10 @@ public class FloorplanFragment extends BaseFragment
 			for (int i = 0, len = groupIdsArr.length; i < len; i++) {
 				final String groupid = groupIdsArr[i];
 				// Each id's markers are added in a separate task posted 300 ms later on this
-				// thread's looper.
+				// thread's looper, unless onResume has shown the selection by then.
 				new Handler().postDelayed(() -> {
-					this.addGroupMarkers(groupid.replaceAll("'", ""));
+					if (selectedGroupIds == null)
+						this.addGroupMarkers(groupid.replaceAll("'", ""));
 				}, 300);
 				groupIds.add(groupid.replaceAll("'", ""));
 			}
@@ -492,10 +493,11 @@ public class FloorplanFragment extends BaseFragment
 	@Override
 	public void onStart() {
 		super.onStart();
-		// Unless returning from the picker, the drawable is dropped a second later, unless the
-		// reload has arrived by then, while the current matrix is kept. redrawPending makes
-		// onResume reload the current zoom level's image.
-		if (!awaitingResult) {
+		// Unless returning from the picker or before the first image has arrived (its load is on
+		// its way), the drawable is dropped a second later, unless the reload has arrived by
+		// then, while the current matrix is kept. redrawPending makes onResume reload the current
+		// zoom level's image.
+		if (!awaitingResult && imageScale != -1) {
 			redrawPending = true;
 			new Handler().postDelayed(new Runnable() {
 
@@ -538,6 +540,7 @@ public class FloorplanFragment extends BaseFragment
 
 			ArrayList<String> groupIds = new ArrayList<String>();
 			final String[] groupIdsArr = whereIn.split(",");
+			clearMarkers(groupContainer);
 			for (int i = 0, len = groupIdsArr.length; i < len; i++) {
 				final String groupid = groupIdsArr[i];
 				this.addGroupMarkers(groupid.replaceAll("'", ""));
@@ -604,6 +607,7 @@ public class FloorplanFragment extends BaseFragment
 				clearMarkers(routeAContainer);
 				clearMarkers(routeBContainer);
 				startView.setText("");
+				startPoint = null;
 				break;
 
 			case R.id.clearEnd:
@@ -611,6 +615,7 @@ public class FloorplanFragment extends BaseFragment
 				clearMarkers(routeAContainer);
 				clearMarkers(routeBContainer);
 				endView.setText("");
+				endPoint = null;
 				break;
 			case R.id.navigate:
 				navigateToExhibitor();
@@ -683,6 +688,7 @@ public class FloorplanFragment extends BaseFragment
 
 						@Override
 						public void run() {
+							clearMarkers(groupContainer);
 							highlightGroups(selectedGroupIds);
 							if (selectedGroupIds != null) {
 								for (String s : selectedGroupIds) {
@@ -1061,14 +1067,14 @@ public class FloorplanFragment extends BaseFragment
 	}
 
 	/**
-	 * Map width and height are passed as ints, 0 when missing; a non-integer value throws.
+	 * Map width and height are passed rounded to ints, as onLoaded rounds the height, 0 when missing.
 	 * awaitingResult stops the image reload on return.
 	 */
 	private void openExhibitorPicker(int id) {
 		awaitingResult = true;
 		Intent i = new Intent();
-		i.putExtra("mapwidth", Integer.valueOf(mapRecord.getString("width", "0")));
-		i.putExtra("mapheight", Integer.valueOf(mapRecord.getString("height", "0")));
+		i.putExtra("mapwidth", Math.round(Float.parseFloat(mapRecord.getString("width", "0"))));
+		i.putExtra("mapheight", Math.round(Float.parseFloat(mapRecord.getString("height", "0"))));
 		i.putExtra("eventid", eventId);
 		ActivityLauncher.startForResult(getActivity(), i,
 				ActivityLauncher.EXHIBITOR_PICKER, "", id);

@@ -200,10 +200,10 @@ public class FloorplanFragmentTest extends ScreenTest {
         assertAt(place, view.getTranslationX() + view.getMeasuredWidth() / 2f, view.getTranslationY() + (pin ? view.getMeasuredHeight() : view.getMeasuredHeight() / 2f));
     }
 
-    /** The first view in the container whose marker is of that type. */
+    /** The first view in the container whose marker is of that very type. */
     private View find(ViewGroup container, Class<?> type) {
         for (int i = 0; i < container.getChildCount(); i++) {
-            if (type.isInstance(container.getChildAt(i).getTag())) return container.getChildAt(i);
+            if (type == container.getChildAt(i).getTag().getClass()) return container.getChildAt(i);
         }
         throw new AssertionError("no " + type.getSimpleName());
     }
@@ -295,6 +295,8 @@ public class FloorplanFragmentTest extends ScreenTest {
         activity.getSharedPreferences("multiplechoice", Context.MODE_PRIVATE).edit().putString("selecteditems", ",group:g1").commit();
         controller.pause().stop().restart().start().resume();
         settle();
+        controller.pause().stop().restart().start().resume();
+        settle();
         assertGroupMarkers(activity);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.clearFilter).getVisibility());
         assertEquals(GREY, image(activity).getPixel(0, 0));
@@ -311,11 +313,18 @@ public class FloorplanFragmentTest extends ScreenTest {
         args.putStringArrayList("groupid", new ArrayList<>(Arrays.asList("g1")));
         activity = start("", args).get();
         assertGroupMarkers(activity);
+
+        // another floor opened with the selection kept
+        activity.getSharedPreferences("multiplechoice", Context.MODE_PRIVATE).edit().putString("selecteditems", ",group:g1").commit();
+        args = args("mapid", "m1");
+        args.putBoolean("doNotRemoveSelection", true);
+        assertGroupMarkers(start("Exhibitors", args).get());
     }
 
-    /** g1's exhibitor on this map and, on hall C, the count of its exhibitors there. */
+    /** g1's exhibitor on this map and, on hall C, the count of its exhibitors there; once each. */
     private void assertGroupMarkers(Activity activity) {
         ViewGroup groups = container(activity, R.id.groupcontainer);
+        assertEquals(2, groups.getChildCount());
         assertMarker(find(groups, MapMarker.class), MapMarker.class, screen(activity, 200, 300));
         View count = find(groups, CountMarker.class);
         assertEquals("1", ((TextView) count).getText().toString());
@@ -331,6 +340,7 @@ public class FloorplanFragmentTest extends ScreenTest {
 
     @Test
     public void pickedEndsOnThisFloorGetARouteWithPinsAndTheClearButtonsResetIt() throws Exception {
+        sql("UPDATE map SET width = '800.4', height = '600.4' WHERE id = 'm1';");
         TCActivity activity = start("", args("mapid", "m1")).get();
         activity.findViewById(R.id.openNavigate).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.routepicker).getVisibility());
@@ -338,6 +348,7 @@ public class FloorplanFragmentTest extends ScreenTest {
         Intent picker = pick(activity, R.id.from, "e1");
         assertEquals(ActivityLauncher.EXHIBITOR_PICKER, picker.getStringExtra(ActivityLauncher.EXTRA_TYPE));
         assertEquals(800, picker.getIntExtra("mapwidth", 0));
+        assertEquals(600, picker.getIntExtra("mapheight", 0));
         pick(activity, R.id.to, "e2");
         assertEquals("Acme", text(activity, R.id.start));
         assertEquals("Globex", text(activity, R.id.end));
@@ -356,6 +367,11 @@ public class FloorplanFragmentTest extends ScreenTest {
         assertEquals(0, lines(activity).length);
         assertEquals(0, container(activity, R.id.routeacontainer).getChildCount());
         assertEquals(0, container(activity, R.id.routebcontainer).getChildCount());
+
+        // the cleared start routes no more
+        pick(activity, R.id.to, "e2");
+        activity.findViewById(R.id.navigate).performClick();
+        assertEquals(0, lines(activity).length);
     }
 
     @Test
