@@ -493,11 +493,10 @@ public class FloorplanFragment extends BaseFragment
 	@Override
 	public void onStart() {
 		super.onStart();
-		// Unless returning from the picker or before the first image has arrived (its load is on
-		// its way), the drawable is dropped a second later, unless the reload has arrived by
-		// then, while the current matrix is kept. redrawPending makes onResume reload the current
-		// zoom level's image.
-		if (!awaitingResult && imageScale != -1) {
+		// Unless returning from the picker, the drawable is dropped a second later, unless the
+		// reload has arrived by then, while the current matrix is kept. redrawPending makes
+		// onResume reload the current zoom level's image.
+		if (!awaitingResult) {
 			redrawPending = true;
 			new Handler().postDelayed(new Runnable() {
 
