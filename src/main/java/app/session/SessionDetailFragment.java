@@ -50,6 +50,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.loader.app.LoaderManager;
@@ -101,7 +102,6 @@ import com.tapcrowd.app.views.AgendaRowView;
 import com.tapcrowd.app.views.Cell;
 import com.tapcrowd.app.views.CustomDialog;
 import com.tapcrowd.app.views.ExpandableHtmlDescriptionView;
-import compat.ColorRes;
 import database.Database;
 import feedback.FeedbackLoader;
 import java.lang.ref.WeakReference;
@@ -1180,7 +1180,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             }
         } else {
             sessionViewHolder.premiumExtraLineView.setVisibility(8);
-            sessionViewHolder.agendaSessionLayout.setBackgroundColor(ColorRes.getColor(this.getContext(), R.color.white));
+            sessionViewHolder.agendaSessionLayout.setBackgroundColor(ContextCompat.getColor(this.getContext(), R.color.white));
             sessionViewHolder.nameView.setTextColor(Strings.getThemeColor("textcolor"));
             sessionViewHolder.premiumExtraLineView.setTextColor(Strings.getThemeColor("textcolor"));
             sessionViewHolder.dateTimeView.setTextColor(Strings.getThemeColor("textcolor"));
@@ -1231,7 +1231,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 sessionViewHolder.starView.setContentDescription(Strings.getString("general_label_remove_agenda"));
             }
             else if (dataRecord.get("premium") != null && dataRecord.get("ismyagenda").equalsIgnoreCase("0")) {
-                sessionViewHolder.starView.setImageDrawable(ViewUtils.getTintedDrawable(this.getContext(), R.drawable.icon_star_agenda, ColorRes.getColor(this.getContext(), R.color.dark_grey)));
+                sessionViewHolder.starView.setImageDrawable(ViewUtils.getTintedDrawable(this.getContext(), R.drawable.icon_star_agenda, ContextCompat.getColor(this.getContext(), R.color.dark_grey)));
                 sessionViewHolder.starView.setContentDescription(Strings.getString("general_label_add_agenda"));
             }
             else if (dataRecord.get("premium") == null && dataRecord.get("ismyagenda").equalsIgnoreCase("1")) {
@@ -1239,11 +1239,11 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 sessionViewHolder.starView.setContentDescription(Strings.getString("general_label_remove_agenda"));
             }
             else if (dataRecord.get("premium") == null && dataRecord.get("ismyagenda").equalsIgnoreCase("0")) {
-                sessionViewHolder.starView.setImageDrawable(ViewUtils.getTintedDrawable(this.getContext(), R.drawable.icon_star_agenda, ColorRes.getColor(this.getContext(), R.color.dark_grey)));
+                sessionViewHolder.starView.setImageDrawable(ViewUtils.getTintedDrawable(this.getContext(), R.drawable.icon_star_agenda, ContextCompat.getColor(this.getContext(), R.color.dark_grey)));
                 sessionViewHolder.starView.setContentDescription(Strings.getString("general_label_add_agenda"));
             }
             else {
-                sessionViewHolder.starView.setImageDrawable(ViewUtils.getTintedDrawable(this.getContext(), R.drawable.icon_star_agenda, ColorRes.getColor(this.getContext(), R.color.dark_grey)));
+                sessionViewHolder.starView.setImageDrawable(ViewUtils.getTintedDrawable(this.getContext(), R.drawable.icon_star_agenda, ContextCompat.getColor(this.getContext(), R.color.dark_grey)));
                 sessionViewHolder.starView.setContentDescription(Strings.getString("general_label_add_agenda"));
             }
         }
@@ -1453,7 +1453,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         }
         // Up to five track colour circles, black where a colour is blank
         if (trackList.size() > 0) {
-            final int defaultColor = ColorRes.getColor(this.getContext(), R.color.black);
+            final int defaultColor = ContextCompat.getColor(this.getContext(), R.color.black);
             // Only the first five colours are drawn, and entries past the fifth are ignored. Blank
             // entries in the middle are drawn black.
             if (trackList.size() >= 5) {
@@ -1507,7 +1507,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 sessionViewHolder.trackColor5View.setVisibility(8);
             }
             else {
-                sessionViewHolder.trackCircle1.setColor(ColorRes.getColor(this.getContext(), R.color.grey));
+                sessionViewHolder.trackCircle1.setColor(ContextCompat.getColor(this.getContext(), R.color.grey));
                 sessionViewHolder.trackColor1View.setVisibility(0);
                 sessionViewHolder.trackColor2View.setVisibility(8);
                 sessionViewHolder.trackColor3View.setVisibility(8);
@@ -1515,14 +1515,14 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             }
         }
         else {
-            sessionViewHolder.trackCircle1.setColor(ColorRes.getColor(this.getContext(), R.color.grey));
+            sessionViewHolder.trackCircle1.setColor(ContextCompat.getColor(this.getContext(), R.color.grey));
             sessionViewHolder.trackColor1View.setVisibility(0);
             sessionViewHolder.trackColor2View.setVisibility(8);
             sessionViewHolder.trackColor3View.setVisibility(8);
             sessionViewHolder.trackColor4View.setVisibility(8);
             sessionViewHolder.trackColor5View.setVisibility(8);
         }
-        ((GradientDrawable)((LayerDrawable)sessionViewHolder.trackColor1View.getDrawable()).findDrawableByLayerId(R.id.track_border_circle)).setColor(ColorRes.getColor(this.getContext(), R.color.white));
+        ((GradientDrawable)((LayerDrawable)sessionViewHolder.trackColor1View.getDrawable()).findDrawableByLayerId(R.id.track_border_circle)).setColor(ContextCompat.getColor(this.getContext(), R.color.white));
         sessionViewHolder.detailsView.measure(0, 0);
         final int measuredHeight2 = sessionViewHolder.detailsView.getMeasuredHeight();
         int height;
@@ -1914,7 +1914,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             sessionDate.setTextColor(Strings.getColor("textcolor"));
             TextView sessionTime = (TextView) rootView.findViewById(R.id.time);
             sessionTime.setTextColor(Strings.getColor("textcolor"));
-            headerLayout.setBackgroundColor(ColorRes.getColor(getActivity(), R.color.white));
+            headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.white));
             sessionName.setTextSize(18);
             sessionName.setGravity(Gravity.CENTER);
             sessionDate.setPadding(0, 0, 16, 0);
@@ -2576,7 +2576,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 
                         Tracker.eventTracker.track("addtocalendar", "session", session.get("id", ""));
-                        int permissionStatus = ColorRes.checkPermission(getActivity(), Manifest.permission.WRITE_CALENDAR);
+                        int permissionStatus = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_CALENDAR);
                         // Without WRITE_CALENDAR the click only requests it (with READ_CALENDAR, to
                         // list the calendars) under ADD_CALENDAR_TO_AGENDA_PERMISSION_REQUEST_CODE;
                         // the grant exports it.
@@ -2796,7 +2796,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         if (!TextUtils.isDigitsOnly(exportedId) || exportedId.isEmpty() || Long.parseLong(exportedId) <= 0) {
             return false;
         }
-        if (ColorRes.checkPermission(getActivity(), Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         try (Cursor cursor = getActivity().getContentResolver().query(CalendarContract.Events.CONTENT_URI,
