@@ -1158,8 +1158,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         if (dataRecord.get("premium") != null) {
             sessionViewHolder.agendaSessionLayout.setBackgroundColor(Strings.getThemeColor("premiumCellBgColor"));
             if (dataRecord.get("extraline") != null) {
-                // 0 is View.VISIBLE and 8 is View.GONE; these raw values are used throughout.
-                sessionViewHolder.premiumExtraLineView.setVisibility(0);
+                sessionViewHolder.premiumExtraLineView.setVisibility(View.VISIBLE);
                 sessionViewHolder.premiumExtraLineView.setText(dataRecord.get("extraline"));
                 sessionViewHolder.nameView.setTextColor(Strings.getThemeColor("premiumCellTextColor"));
                 sessionViewHolder.premiumExtraLineView.setTextColor(Strings.getThemeColor("premiumCellTextColor"));
@@ -1169,7 +1168,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 sessionViewHolder.speakerImageView.setImageDrawable(ViewUtils.getTintedDrawable(this.getContext(), R.drawable.icon_inline_speaker1, Strings.getThemeColor("premiumCellTextColor")));
                 sessionViewHolder.locationImageView.setImageDrawable(ViewUtils.getTintedDrawable(this.getContext(), R.drawable.icon_location_agenda1, Strings.getThemeColor("premiumCellTextColor")));
             } else {
-                sessionViewHolder.premiumExtraLineView.setVisibility(8);
+                sessionViewHolder.premiumExtraLineView.setVisibility(View.GONE);
                 sessionViewHolder.nameView.setTextColor(Strings.getThemeColor("textcolor"));
                 sessionViewHolder.premiumExtraLineView.setTextColor(Strings.getThemeColor("textcolor"));
                 sessionViewHolder.dateTimeView.setTextColor(Strings.getThemeColor("textcolor"));
@@ -1179,7 +1178,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 sessionViewHolder.locationImageView.setImageDrawable(ViewUtils.getTintedDrawable(this.getContext(), R.drawable.icon_location_agenda, Strings.getThemeColor("textcolor")));
             }
         } else {
-            sessionViewHolder.premiumExtraLineView.setVisibility(8);
+            sessionViewHolder.premiumExtraLineView.setVisibility(View.GONE);
             sessionViewHolder.agendaSessionLayout.setBackgroundColor(ContextCompat.getColor(this.getContext(), R.color.white));
             sessionViewHolder.nameView.setTextColor(Strings.getThemeColor("textcolor"));
             sessionViewHolder.premiumExtraLineView.setTextColor(Strings.getThemeColor("textcolor"));
@@ -1215,11 +1214,11 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         }
         // A missing speaker list hides the whole speaker row, icon included.
         if (dataRecord.get("speakernames") != null) {
-            sessionViewHolder.speakerLayout.setVisibility(0);
+            sessionViewHolder.speakerLayout.setVisibility(View.VISIBLE);
             sessionViewHolder.speakersView.setText(dataRecord.get("speakernames"));
         }
         else {
-            sessionViewHolder.speakerLayout.setVisibility(8);
+            sessionViewHolder.speakerLayout.setVisibility(View.GONE);
         }
         if (dataRecord.getOrDefault("meeting", "0").equals("0")) {
             // Every non-meeting record must carry "ismyagenda", "registrationrequired", "isfull"
@@ -1249,19 +1248,19 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         }
         else {
             // Meetings never show the star.
-            sessionViewHolder.starView.setVisibility(8);
+            sessionViewHolder.starView.setVisibility(View.GONE);
         }
         if (dataRecord.getOrDefault("meeting", "0").equals("0")) {
             // A read-only agenda hides the star. The registration check below may hide it as well.
             if (AgendaManager.getInstance().isReadOnly()) {
-                sessionViewHolder.starView.setVisibility(8);
+                sessionViewHolder.starView.setVisibility(View.GONE);
             }
             else {
-                sessionViewHolder.starView.setVisibility(0);
+                sessionViewHolder.starView.setVisibility(View.VISIBLE);
             }
             if (dataRecord.get("registrationrequired").equalsIgnoreCase("1") && AgendaManager.getInstance().isRegistrationOpen()) {
                 if (!AgendaManager.getInstance().isReadOnly()) {
-                    sessionViewHolder.tagContainer.setVisibility(0);
+                    sessionViewHolder.tagContainer.setVisibility(View.VISIBLE);
                     final boolean isFull = dataRecord.get("isfull").equalsIgnoreCase("1");
                     final boolean isClosed = dataRecord.get("isclosed").equalsIgnoreCase("1");
                     final boolean isInMyAgenda = dataRecord.get("ismyagenda").equalsIgnoreCase("1");
@@ -1280,26 +1279,26 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                         sessionViewHolder.tagContainer.addView(new AgendaActionView(this.getContext(), sessionViewHolder.labelRegistered, sessionViewHolder.labelRegisteredTextColor, sessionViewHolder.labelRegisteredBgColor));
                     }
                     else if (isClosed || isFull || isInMyAgenda) {
-                        sessionViewHolder.tagContainer.setVisibility(8);
+                        sessionViewHolder.tagContainer.setVisibility(View.GONE);
                     }
                     else {
                         sessionViewHolder.tagContainer.addView(new AgendaActionView(this.getContext(), sessionViewHolder.labelRegistrationRequired, sessionViewHolder.labelRegistrationRequiredTextColor, sessionViewHolder.labelRegistrationRequiredBgColor));
                     }
                     // A registration tag always takes the place of the star, even though the
                     // star's click listener below is still attached.
-                    sessionViewHolder.starView.setVisibility(8);
+                    sessionViewHolder.starView.setVisibility(View.GONE);
                 }
                 else {
-                    sessionViewHolder.tagContainer.setVisibility(8);
+                    sessionViewHolder.tagContainer.setVisibility(View.GONE);
                 }
             }
             else {
-                sessionViewHolder.tagContainer.setVisibility(8);
+                sessionViewHolder.tagContainer.setVisibility(View.GONE);
             }
         }
         else {
-            sessionViewHolder.tagContainer.setVisibility(8);
-            sessionViewHolder.starView.setVisibility(8);
+            sessionViewHolder.tagContainer.setVisibility(View.GONE);
+            sessionViewHolder.starView.setVisibility(View.GONE);
         }
         sessionViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1348,8 +1347,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                     final boolean isFull = dataRecord.get("isfull").equalsIgnoreCase("1");
                     if (AgendaManager.getInstance().isLoggedIn()) {
                         if (AgendaManager.getInstance().isReadOnly()) {
-                            // A duration of 0 is Snackbar.LENGTH_LONG.
-                            Snackbar.make(view, Strings.getString("agenda_info_msg_not_allow_to_perform_this_action"), 0).show();
+                            Snackbar.make(view, Strings.getString("agenda_info_msg_not_allow_to_perform_this_action"), Snackbar.LENGTH_LONG).show();
                             SessionDetailFragment.this.hideProgress();
                         }
                         else if (!inMyAgenda) {
@@ -1366,7 +1364,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                                 return;
                             }
                             if (isFull) {
-                                Snackbar.make(view, Strings.getString("session_label_full"), 0).show();
+                                Snackbar.make(view, Strings.getString("session_label_full"), Snackbar.LENGTH_LONG).show();
                                 SessionDetailFragment.this.hideProgress();
                                 return;
                             }
@@ -1389,7 +1387,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                     }
                     else if (NetworkUtils.isNetworkAvailable(SessionDetailFragment.this.getContext())) {
                         if (AgendaManager.getInstance().isReadOnly()) {
-                            Snackbar.make(view, Strings.getString("agenda_info_msg_not_allow_to_perform_this_action"), 0).show();
+                            Snackbar.make(view, Strings.getString("agenda_info_msg_not_allow_to_perform_this_action"), Snackbar.LENGTH_LONG).show();
                             SessionDetailFragment.this.hideProgress();
                         }
                         else if (UserSession.getCurrentUser(SessionDetailFragment.this.getContext()) != null && UserSession.getCurrentUser(SessionDetailFragment.this.getContext()).get("id") != null) {
@@ -1401,7 +1399,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                                     return;
                                 }
                                 if (isFull) {
-                                    Snackbar.make(view, Strings.getString("session_label_full"), 0).show();
+                                    Snackbar.make(view, Strings.getString("session_label_full"), Snackbar.LENGTH_LONG).show();
                                     SessionDetailFragment.this.hideProgress();
                                     return;
                                 }
@@ -1423,7 +1421,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                     else {
                         // When offline and not logged in, only the message is shown and the agenda
                         // is left unchanged.
-                        Snackbar.make(view, Strings.getString(Constants.noNetworkError), 0).show();
+                        Snackbar.make(view, Strings.getString(Constants.noNetworkError), Snackbar.LENGTH_LONG).show();
                         SessionDetailFragment.this.hideProgress();
                     }
                     // These lines are reached on every path except the early returns for overlap
@@ -1462,65 +1460,65 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 sessionViewHolder.trackCircle3.setColor(StringUtils.isBlank(trackList.get(2)) ? defaultColor : Color.parseColor(trackList.get(2).trim()));
                 sessionViewHolder.trackCircle4.setColor(StringUtils.isBlank(trackList.get(3)) ? defaultColor : Color.parseColor(trackList.get(3).trim()));
                 sessionViewHolder.trackCircle5.setColor(StringUtils.isBlank(trackList.get(4)) ? defaultColor : Color.parseColor(trackList.get(4).trim()));
-                sessionViewHolder.trackColor1View.setVisibility(0);
-                sessionViewHolder.trackColor2View.setVisibility(0);
-                sessionViewHolder.trackColor3View.setVisibility(0);
-                sessionViewHolder.trackColor4View.setVisibility(0);
-                sessionViewHolder.trackColor5View.setVisibility(0);
+                sessionViewHolder.trackColor1View.setVisibility(View.VISIBLE);
+                sessionViewHolder.trackColor2View.setVisibility(View.VISIBLE);
+                sessionViewHolder.trackColor3View.setVisibility(View.VISIBLE);
+                sessionViewHolder.trackColor4View.setVisibility(View.VISIBLE);
+                sessionViewHolder.trackColor5View.setVisibility(View.VISIBLE);
             }
             else if (trackList.size() == 4) {
                 sessionViewHolder.trackCircle1.setColor(StringUtils.isBlank(trackList.get(0)) ? defaultColor : Color.parseColor(trackList.get(0).trim()));
                 sessionViewHolder.trackCircle2.setColor(StringUtils.isBlank(trackList.get(1)) ? defaultColor : Color.parseColor(trackList.get(1).trim()));
                 sessionViewHolder.trackCircle3.setColor(StringUtils.isBlank(trackList.get(2)) ? defaultColor : Color.parseColor(trackList.get(2).trim()));
                 sessionViewHolder.trackCircle4.setColor(StringUtils.isBlank(trackList.get(3)) ? defaultColor : Color.parseColor(trackList.get(3).trim()));
-                sessionViewHolder.trackColor1View.setVisibility(0);
-                sessionViewHolder.trackColor2View.setVisibility(0);
-                sessionViewHolder.trackColor3View.setVisibility(0);
-                sessionViewHolder.trackColor4View.setVisibility(0);
-                sessionViewHolder.trackColor5View.setVisibility(8);
+                sessionViewHolder.trackColor1View.setVisibility(View.VISIBLE);
+                sessionViewHolder.trackColor2View.setVisibility(View.VISIBLE);
+                sessionViewHolder.trackColor3View.setVisibility(View.VISIBLE);
+                sessionViewHolder.trackColor4View.setVisibility(View.VISIBLE);
+                sessionViewHolder.trackColor5View.setVisibility(View.GONE);
             }
             else if (trackList.size() == 3) {
                 sessionViewHolder.trackCircle1.setColor(StringUtils.isBlank(trackList.get(0)) ? defaultColor : Color.parseColor(trackList.get(0).trim()));
                 sessionViewHolder.trackCircle2.setColor(StringUtils.isBlank(trackList.get(1)) ? defaultColor : Color.parseColor(trackList.get(1).trim()));
                 sessionViewHolder.trackCircle3.setColor(StringUtils.isBlank(trackList.get(2)) ? defaultColor : Color.parseColor(trackList.get(2).trim()));
-                sessionViewHolder.trackColor1View.setVisibility(0);
-                sessionViewHolder.trackColor2View.setVisibility(0);
-                sessionViewHolder.trackColor3View.setVisibility(0);
-                sessionViewHolder.trackColor4View.setVisibility(8);
-                sessionViewHolder.trackColor5View.setVisibility(8);
+                sessionViewHolder.trackColor1View.setVisibility(View.VISIBLE);
+                sessionViewHolder.trackColor2View.setVisibility(View.VISIBLE);
+                sessionViewHolder.trackColor3View.setVisibility(View.VISIBLE);
+                sessionViewHolder.trackColor4View.setVisibility(View.GONE);
+                sessionViewHolder.trackColor5View.setVisibility(View.GONE);
             }
             else if (trackList.size() == 2) {
                 sessionViewHolder.trackCircle1.setColor(StringUtils.isBlank(trackList.get(0)) ? defaultColor : Color.parseColor(trackList.get(0).trim()));
                 sessionViewHolder.trackCircle2.setColor(StringUtils.isBlank(trackList.get(1)) ? defaultColor : Color.parseColor(trackList.get(1).trim()));
-                sessionViewHolder.trackColor1View.setVisibility(0);
-                sessionViewHolder.trackColor2View.setVisibility(0);
-                sessionViewHolder.trackColor3View.setVisibility(8);
-                sessionViewHolder.trackColor4View.setVisibility(8);
-                sessionViewHolder.trackColor5View.setVisibility(8);
+                sessionViewHolder.trackColor1View.setVisibility(View.VISIBLE);
+                sessionViewHolder.trackColor2View.setVisibility(View.VISIBLE);
+                sessionViewHolder.trackColor3View.setVisibility(View.GONE);
+                sessionViewHolder.trackColor4View.setVisibility(View.GONE);
+                sessionViewHolder.trackColor5View.setVisibility(View.GONE);
             }
             else if (trackList.size() == 1) {
                 sessionViewHolder.trackCircle1.setColor(StringUtils.isBlank(trackList.get(0)) ? defaultColor : Color.parseColor(trackList.get(0).trim()));
-                sessionViewHolder.trackColor1View.setVisibility(0);
-                sessionViewHolder.trackColor2View.setVisibility(8);
-                sessionViewHolder.trackColor3View.setVisibility(8);
-                sessionViewHolder.trackColor4View.setVisibility(8);
-                sessionViewHolder.trackColor5View.setVisibility(8);
+                sessionViewHolder.trackColor1View.setVisibility(View.VISIBLE);
+                sessionViewHolder.trackColor2View.setVisibility(View.GONE);
+                sessionViewHolder.trackColor3View.setVisibility(View.GONE);
+                sessionViewHolder.trackColor4View.setVisibility(View.GONE);
+                sessionViewHolder.trackColor5View.setVisibility(View.GONE);
             }
             else {
                 sessionViewHolder.trackCircle1.setColor(ContextCompat.getColor(this.getContext(), R.color.grey));
-                sessionViewHolder.trackColor1View.setVisibility(0);
-                sessionViewHolder.trackColor2View.setVisibility(8);
-                sessionViewHolder.trackColor3View.setVisibility(8);
-                sessionViewHolder.trackColor4View.setVisibility(8);
+                sessionViewHolder.trackColor1View.setVisibility(View.VISIBLE);
+                sessionViewHolder.trackColor2View.setVisibility(View.GONE);
+                sessionViewHolder.trackColor3View.setVisibility(View.GONE);
+                sessionViewHolder.trackColor4View.setVisibility(View.GONE);
             }
         }
         else {
             sessionViewHolder.trackCircle1.setColor(ContextCompat.getColor(this.getContext(), R.color.grey));
-            sessionViewHolder.trackColor1View.setVisibility(0);
-            sessionViewHolder.trackColor2View.setVisibility(8);
-            sessionViewHolder.trackColor3View.setVisibility(8);
-            sessionViewHolder.trackColor4View.setVisibility(8);
-            sessionViewHolder.trackColor5View.setVisibility(8);
+            sessionViewHolder.trackColor1View.setVisibility(View.VISIBLE);
+            sessionViewHolder.trackColor2View.setVisibility(View.GONE);
+            sessionViewHolder.trackColor3View.setVisibility(View.GONE);
+            sessionViewHolder.trackColor4View.setVisibility(View.GONE);
+            sessionViewHolder.trackColor5View.setVisibility(View.GONE);
         }
         ((GradientDrawable)((LayerDrawable)sessionViewHolder.trackColor1View.getDrawable()).findDrawableByLayerId(R.id.track_border_circle)).setColor(ContextCompat.getColor(this.getContext(), R.color.white));
         sessionViewHolder.detailsView.measure(0, 0);
@@ -1543,9 +1541,9 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         // For meetings the side line is resized again from the meeting icon's height, replacing
         // the value set above. The details block is hidden.
         if (dataRecord.getOrDefault("meeting", "0").equals("1")) {
-            sessionViewHolder.meetingImageView.setVisibility(0);
+            sessionViewHolder.meetingImageView.setVisibility(View.VISIBLE);
             sessionViewHolder.meetingImageView.setImageDrawable(ViewUtils.getTintedDrawable(this.getContext(), R.drawable.icon_timeline_meeting, Strings.getThemeColor("actionImageOverlayColor")));
-            sessionViewHolder.detailsView.setVisibility(8);
+            sessionViewHolder.detailsView.setVisibility(View.GONE);
             sessionViewHolder.meetingImageView.measure(0, 0);
             final int measuredHeight3 = sessionViewHolder.meetingImageView.getMeasuredHeight();
             int meetingHeight;
@@ -1559,8 +1557,8 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             sessionViewHolder.sideLineView.requestLayout();
         }
         else {
-            sessionViewHolder.meetingImageView.setVisibility(8);
-            sessionViewHolder.detailsView.setVisibility(0);
+            sessionViewHolder.meetingImageView.setVisibility(View.GONE);
+            sessionViewHolder.detailsView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -3162,16 +3160,16 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 				Context context = getContext();
 				String fullText = Strings.get("session_label_full");
 				int fullBgColor = Color.rgb(231, 76, 60);
-				int fullTextColor = -1;
+				int fullTextColor = Color.WHITE;
 				String closedText = Strings.get("session_label_closed");
 				int closedBgColor = Color.rgb(231, 76, 60);
-				int closedTextColor = -1;
+				int closedTextColor = Color.WHITE;
 				String regRequired = Strings.get("session_label_registrationrequired");
 				int regRequiredBgcolor = Color.rgb(243, 156, 18);
-				int regRequiredTextColor = -1;
+				int regRequiredTextColor = Color.WHITE;
 				String registered = Strings.get("session_label_registered");
 				int registeredBgColor = Color.rgb(46, 204, 113);
-				int registeredTextColor = -1;
+				int registeredTextColor = Color.WHITE;
 
 				// A session counts as registered when it has at least one row in persprog.
 				boolean isAdded = Database.count("persprog", "sessionid", record.getString("id", "")) > 0;
@@ -3203,7 +3201,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                     Context context = getContext();
 					String regRequired = Strings.get("session_label_registrationrequired");
 					int regRequiredBgcolor = Color.rgb(243, 156, 18);
-					int regRequiredTextColor = -1;
+					int regRequiredTextColor = Color.WHITE;
 
                     tagContainer.addView(new AgendaActionView(context, regRequired,
                             regRequiredTextColor, regRequiredBgcolor));
@@ -3245,16 +3243,16 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         param.add(new ParcelableNameValuePair("sessionid", chosedSession.get("id")));
 
         AgendaRequestObject agendaResponseObject = new AgendaRequestObject(param, false);
-        AsyncInputOperations mRequestObject = new AsyncInputOperations(100020, agendaResponseObject);
+        AsyncInputOperations mRequestObject = new AsyncInputOperations(AgendaTimeHelper.ADD, agendaResponseObject);
         Bundle bundle = new Bundle();
         bundle.putParcelable("agendaRequestObject", mRequestObject);
         // If a loader with this id already exists, initLoader would keep its old arguments, so it
         // is restarted with the new bundle instead. forceLoad starts the request at once in either
         // case.
-        if (getActivity().getSupportLoaderManager().getLoader(100020) != null)
-            getActivity().getSupportLoaderManager().restartLoader(100020, bundle, this).forceLoad();
+        if (getActivity().getSupportLoaderManager().getLoader(AgendaTimeHelper.ADD) != null)
+            getActivity().getSupportLoaderManager().restartLoader(AgendaTimeHelper.ADD, bundle, this).forceLoad();
         else
-            getActivity().getSupportLoaderManager().initLoader(100020, bundle, this).forceLoad();
+            getActivity().getSupportLoaderManager().initLoader(AgendaTimeHelper.ADD, bundle, this).forceLoad();
     }
 
     @Override
@@ -3466,8 +3464,8 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onLoadFinished(Loader<Object> loader, Object data) {
         switch (loader.getId()) {
-            case 100021:
-            case 100020:
+            case REGISTER_LOADER_ID:
+            case AgendaTimeHelper.ADD:
                 // A null response only hides the progress and shows a generic message.
                 if (data == null) {
                     hideProgress();
@@ -3532,7 +3530,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                             starIcon.setContentDescription(Strings.get("general_label_add_agenda"));
                         }
                         // A removal may come with a session that has to be added in its place
-                        if (currentSessionData.get("sessionIdToAdd") != null && loader.getId() == 100021) {
+                        if (currentSessionData.get("sessionIdToAdd") != null && loader.getId() == REGISTER_LOADER_ID) {
                             DataRecord sessionToAddRecord = new DataRecord();
                             sessionToAddRecord.fields.put("id", currentSessionData.get("sessionIdToAdd"));
                             addToAgenda(sessionToAddRecord);
@@ -3549,7 +3547,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 }
 
                 break;
-            case 100032:
+            case MMF_EVENT_LOADER_ID:
                 // Reloads the record first so that isfull reflects the latest update. The
                 // registered view is only rebuilt when the first child still shows the registered
                 // label.
@@ -3560,7 +3558,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                         showRegisteredState(registerButtonView, unregisterButtonView, tagContainer, true);
                 }
                 break;
-            case 100034:
+            case AGENDA_STAR_ON_DETAIL:
                 // The agenda icon is redrawn from isInAgenda only in the schedule module, while the
                 // details are bound in every case.
                 if (progressBar != null) hideProgress();
