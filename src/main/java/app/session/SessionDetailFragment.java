@@ -130,11 +130,11 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
     private static final int AGENDA_STAR_ON_DETAIL = 100034;
 	private final static int REGISTER_LOADER_ID = 100021;
-	private final static int MMF_EVENT_LOADER_ID = 100032;
+	private final static int AGENDA_EVENT_LOADER_ID = 100032;
 
 	private final static String AGENDAREQUESTOBJECT = "agendaRequestObject";
 
-	private final static int ADD_CALENDAR_PERMISSION_REQUEST_CODE = 80;
+	private final static int DOCUMENT_PERMISSION_REQUEST_CODE = 80;
     /**
      * Also the request code for the calendar write permission prompt.
      */
@@ -152,7 +152,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
     private ProgressDialog loadingDialog;
 
-    private boolean isActive;
+    private boolean isFromAgendaMeeting;
 
     DataRecord session;
     /**
@@ -165,9 +165,9 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
     SessionViewModel viewModel;
     private String regRoles = Constants.ROLE_ATTENDEE;
     private List<PollObject> pollObjects = new ArrayList<>();
-	private PollAdapter agendaCallback;
+	private PollAdapter pollAdapter;
     private RecyclerView recyclerView;
-    private int maxItems;
+    private int titleFontColor;
 
     private int accentColor = Color.rgb(231, 76, 60);
     private int colorRegistrationRequired = Color.rgb(243, 156, 18);
@@ -233,7 +233,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         public void onReceive(Context context, Intent intent) {
             getConversation();
             if (chatSession != null && chatSession.has("unreadcount")) {
-                setPosition(Integer.parseInt(chatSession.getOrDefault("unreadcount", "0")));
+                setUnreadCount(Integer.parseInt(chatSession.getOrDefault("unreadcount", "0")));
             }
         }
     };
@@ -252,8 +252,8 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
     private int backgroundColor;
     private LinearLayout agendaAddLayout;
     private TextView unregisterButtonView;
-    private String agendaId;
-    private boolean isFirstLoad;
+    private String agendaQuery;
+    private boolean isModuleAgenda;
     private String allowRatings = "";
     private String allowReviews = "";
     private View emptyView;
@@ -358,10 +358,10 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             // counts as "0".
             boolean anonymousAllowed = questionSettings.optString("allowanonymous", "0", false).equalsIgnoreCase("1");
 
-            // Despite its name, onlyAttendees is true for every role except attendee.
+            // isNotAttendee is true for every role except attendee.
             // questionsEnabled is a field and is set only when displayquestions is present, so
             // otherwise it keeps its earlier value.
-            boolean onlyAttendees = false;
+            boolean isNotAttendee = false;
             if (Constants.ROLE_ATTENDEE.equals(regRoles)) {
                 if (questionSettings.has("displayquestions")) {
                     questionsEnabled = questionSettings.get("displayquestions")
@@ -369,11 +369,11 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 }
             } else {
                 //Any other role always gets the questions list
-                onlyAttendees = true;
+                isNotAttendee = true;
             }
 
             //If questions are not displayed for this user, only offer asking a question
-            if (!questionsEnabled && !onlyAttendees) {
+            if (!questionsEnabled && !isNotAttendee) {
                 // The button title comes from the first launcher whose moduletypeid is "102". The
                 // click opens the ask-a-question screen and passes the anonymous flag along.
                 DataRecord launcher = database.Database.selectFirst("launchers", "moduletypeid", "102");
@@ -453,7 +453,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         linearLayout.setLayoutParams(layoutParams);
         linearLayout.addView(separator);
         linearLayout.addView(recyclerView);
-        agendaCallback = new PollAdapter(pollObjects, this, getActivity(), "10", true);
+        pollAdapter = new PollAdapter(pollObjects, this, getActivity(), "10", true);
         new PagerSnapHelper().attachToRecyclerView(recyclerView);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -472,11 +472,11 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 super.onScrolled(recyclerView, dx, dy);
                 LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 linearLayoutManager.requestLayout();
-                agendaCallback.onListScrolled();
+                pollAdapter.onListScrolled();
             }
         });
         // The adapter is attached last, after snapping and the scroll listener are in place.
-        recyclerView.setAdapter(agendaCallback);
+        recyclerView.setAdapter(pollAdapter);
     }
 
     /**
@@ -1658,13 +1658,13 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
      */
     private void bindSessionDetails(final List<String> imageList) {
 
-        SessionRegistrar presentationHelper = new SessionRegistrar(getActivity(), rootView, SessionRegistrar.Kind.session, sessionId, session.get("eventid"));
+        SessionRegistrar registrar = new SessionRegistrar(getActivity(), rootView, SessionRegistrar.Kind.session, sessionId, session.get("eventid"));
         boolean isRegistrationRequired = (session.getOrDefault("registrationrequired", "").equals("1") && AgendaManager.getInstance().isRegistrationEnabled());
         hasFullBanner = isRegistrationRequired;
 
         // The registration block is shown only when registration is required and enabled, and
         // either the helper allows registering or the screen is in agenda mode.
-        if ((presentationHelper.canRegister() && isRegistrationRequired) || (inAgenda && isRegistrationRequired )) {
+        if ((registrar.canRegister() && isRegistrationRequired) || (inAgenda && isRegistrationRequired )) {
 
             final Context applicationContext = getContext();
             RelativeLayout sessionFullLayout;
@@ -1701,9 +1701,9 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 tagContainer.setGravity(Gravity.CENTER_HORIZONTAL);
             }
 
-            // maxItems holds the title font color, not a count. In the non-agenda layout it is the
-            // button background and the tag color.
-            maxItems = Strings.getColor("titleFontColor");
+            // In the non-agenda layout the title font color is the button background and the tag
+            // color.
+            titleFontColor = Strings.getColor("titleFontColor");
             backgroundColor = Strings.getColor("titleBackgroundColor");
 
             if(inAgenda) {
@@ -1720,8 +1720,8 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             } else {
                 registerButton.setTextColor(backgroundColor);
                 unregisterButton.setTextColor(backgroundColor);
-                registerButton.setBackgroundColor(maxItems);
-                unregisterButton.setBackgroundColor(maxItems);
+                registerButton.setBackgroundColor(titleFontColor);
+                unregisterButton.setBackgroundColor(titleFontColor);
             }
 
             // The user counts as registered if any persprog row references this session id.
@@ -1749,7 +1749,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                         if (NetworkUtils.isOnline(getContext())) {
                             loadingDialog.show();
 
-                            presentationHelper.register(registerButton, dismissHandler, errorHandler, loadingDialog);
+                            registrar.register(registerButton, dismissHandler, errorHandler, loadingDialog);
 
                         } else {
 
@@ -1773,7 +1773,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
                         if (NetworkUtils.isOnline(getContext())) {
                             loadingDialog.show();
-                            presentationHelper.unregister(unregisterButton, dismissHandler, errorHandler, loadingDialog);
+                            registrar.unregister(unregisterButton, dismissHandler, errorHandler, loadingDialog);
                         } else {
                             Toast.makeText(getContext(), Strings.getString("general_alert_message_something_wrong"), Toast.LENGTH_LONG).show();
                         }
@@ -1826,11 +1826,11 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
             } else {
                 if (isFull) {
-                    tagContainer.addView(new AgendaActionView(applicationContext, Strings.getString("session_label_full"), maxItems, backgroundColor));
+                    tagContainer.addView(new AgendaActionView(applicationContext, Strings.getString("session_label_full"), titleFontColor, backgroundColor));
                 }
 
                 if (isClosed) {
-                    tagContainer.addView(new AgendaActionView(applicationContext, Strings.getString("session_label_closed"), maxItems, backgroundColor));
+                    tagContainer.addView(new AgendaActionView(applicationContext, Strings.getString("session_label_closed"), titleFontColor, backgroundColor));
                 }
 
                 // In this layout tags are appended in a fixed order: full, closed, then registered
@@ -1839,7 +1839,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 if (isRegistered) {
                     registerButton.setVisibility(View.GONE);
                     unregisterButton.setVisibility(View.VISIBLE);
-                    tagContainer.addView(new AgendaActionView(applicationContext, Strings.getString("session_label_registered"), maxItems, backgroundColor));
+                    tagContainer.addView(new AgendaActionView(applicationContext, Strings.getString("session_label_registered"), titleFontColor, backgroundColor));
                 } else {
                     if (isFull || isClosed) {
                         registerButton.setVisibility(View.GONE);
@@ -1847,7 +1847,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                     } else {
                         registerButton.setVisibility(View.VISIBLE);
                         unregisterButton.setVisibility(View.GONE);
-                        tagContainer.addView(new AgendaActionView(applicationContext, Strings.getString("session_label_registrationrequired"), maxItems, backgroundColor));
+                        tagContainer.addView(new AgendaActionView(applicationContext, Strings.getString("session_label_registrationrequired"), titleFontColor, backgroundColor));
                     }
                 }
             }
@@ -1956,9 +1956,9 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
     public void refreshPolls() {
         // Until a callback is attached, pollObjects is left unchanged.
-        if (agendaCallback != null) {
+        if (pollAdapter != null) {
             pollObjects = loadVotingPolls();
-            agendaCallback.updatePolls(pollObjects);
+            pollAdapter.updatePolls(pollObjects);
         }
     }
 
@@ -2015,10 +2015,10 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         }
 
         if (bundle.containsKey("isFromAgendaMeeting")) {
-            isActive = bundle.getBoolean("isFromAgendaMeeting");
+            isFromAgendaMeeting = bundle.getBoolean("isFromAgendaMeeting");
         }
         if (bundle.containsKey("isModuleAgenda")) {
-            isFirstLoad = bundle.getBoolean("isModuleAgenda");
+            isModuleAgenda = bundle.getBoolean("isModuleAgenda");
         }
         if (bundle.containsKey("myagenda")) {
             String ismyagenda = getArguments().getString("myagenda");
@@ -2048,8 +2048,8 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         // check if the session is already in the agenda
         if (inAgenda) {
             if (!StringUtils.isEmpty(sessionId)
-                    && !StringUtils.isEmpty(agendaId)) {
-                final List<DataRecord> sess = Database.getAgendaItems(agendaId);
+                    && !StringUtils.isEmpty(agendaQuery)) {
+                final List<DataRecord> sess = Database.getAgendaItems(agendaQuery);
                 if (sess.size() > 0) {
                     session = sess.get(0);
                     if (session.get("ismyagenda") != null) {
@@ -2099,26 +2099,26 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 agendaAddLayout = rootView.findViewById(R.id.ll_add_to_agenda);
                 progressBar = rootView.findViewById(R.id.pb_loading);
                 // Agenda data is loaded under AGENDA_STAR_ON_DETAIL only when online and only when
-                // isFirstLoad is false.
-                if (NetworkUtils.isConnected() && !isFirstLoad) {
+                // isModuleAgenda is false.
+                if (NetworkUtils.isConnected() && !isModuleAgenda) {
                     loadAgendaData(true, AGENDA_STAR_ON_DETAIL);
                 }
             } else {
                 rootView = inflater.inflate(R.layout.sessiondetailrealty, null, false);
             }
-            agendaId = AgendaTimeHelper.getAgendaQuery();
+            agendaQuery = AgendaTimeHelper.getAgendaQuery();
             String checkSubsession = "(sessions.parentid = 0 OR sessions.parentid IS NULL)";
 
             // Swaps the top-level-only filter of the agenda query for a filter on this one id, so
             // the query returns this session's row with its ismyagenda flag even when it is a
             // subsession. Example: "(sessions.parentid = 0 OR sessions.parentid IS NULL)" becomes
             // "sessions.id='42'".
-            if (agendaId.contains(checkSubsession)) {
-                agendaId = agendaId.replace(checkSubsession, "sessions.id=" + sqlLiteral(sessionId));
+            if (agendaQuery.contains(checkSubsession)) {
+                agendaQuery = agendaQuery.replace(checkSubsession, "sessions.id=" + sqlLiteral(sessionId));
             }
             if (inAgenda) {
-                if (!(StringUtils.isEmpty(sessionId)) && !(StringUtils.isEmpty(agendaId))) {
-                    List<DataRecord> data = Database.queryList(agendaId);
+                if (!(StringUtils.isEmpty(sessionId)) && !(StringUtils.isEmpty(agendaQuery))) {
+                    List<DataRecord> data = Database.queryList(agendaQuery);
                     if (data.size() > 0) {
                         session = data.get(0);
                         // Only "0" or "1", in any case, changes isInAgenda. Any other value, or no
@@ -2167,12 +2167,12 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                     this.sessionId = savedInstanceState.getString("id");
                     if (inAgenda) {
                         if (!(StringUtils.isEmpty(sessionId))) {
-                            agendaId = AgendaTimeHelper.getAgendaQuery();
+                            agendaQuery = AgendaTimeHelper.getAgendaQuery();
                             String check = "(sessions.parentid = 0 OR sessions.parentid IS NULL)";
-                            if (agendaId.contains(check)) {
-                                agendaId = agendaId.replace(check, "sessions.id=" + sqlLiteral(sessionId));
+                            if (agendaQuery.contains(check)) {
+                                agendaQuery = agendaQuery.replace(check, "sessions.id=" + sqlLiteral(sessionId));
                             }
-                            List<DataRecord> data = Database.queryList(agendaId);
+                            List<DataRecord> data = Database.queryList(agendaQuery);
                             if (data.size() > 0) {
                                 session = data.get(0);
                                 if (session.get("ismyagenda") != null) {
@@ -2434,8 +2434,8 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                         if (!TextUtils.isEmpty(chatConversationId)) {
                             intent.putExtra("id", chatConversationId);
                             intent.putExtra("FROM", SessionDetailFragment.class.getSimpleName());
-                            // The unread position is cleared before the chat opens.
-                            setPosition(0);
+                            // The unread count is cleared before the chat opens.
+                            setUnreadCount(0);
                             ActivityLauncher.launch(getActivity(), intent, ActivityLauncher.CHAT, session.get("name"));
                         }
                     }
@@ -2454,7 +2454,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                     // The unread badge is shown only when the conversation record exists and
                     // carries an unreadcount. A non-numeric count makes parseInt throw.
                     if (chatSession != null && chatSession.has("unreadcount")) {
-                        setPosition(Integer.parseInt(chatSession.get("unreadcount", "0")));
+                        setUnreadCount(Integer.parseInt(chatSession.get("unreadcount", "0")));
                         updateUnreadBadge(chat);
                     }
                 }
@@ -2658,10 +2658,10 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                         Tracker.eventTracker.track("opendocument", "session", sessionId);
 
                         if (!PermissionUtils.hasPermission(getActivity())) {
-                            // Request code 80 ties the queued document link to the permission
+                            // The request code ties the queued document link to the permission
                             // result that handles it.
-                            pendingRequests.add(new PendingRequest(80, attach.get("documentlink")));
-                            PermissionUtils.requestPermission(getActivity(), 80);
+                            pendingRequests.add(new PendingRequest(DOCUMENT_PERMISSION_REQUEST_CODE, attach.get("documentlink")));
+                            PermissionUtils.requestPermission(getActivity(), DOCUMENT_PERMISSION_REQUEST_CODE);
                         } else {
                             ContentUtils.openDocument(getActivity(), attach.get("documentlink"));
                         }
@@ -2678,8 +2678,8 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 attachButton.setBackgroundDrawable(ViewUtils.getCellBackground());
                 attachButton.setContentDescription(Strings.getString("general_label_document") + " " + label);
             }
-            // Feedback is loaded into the container only while isActive is false.
-            if (!isActive) {
+            // Feedback is loaded into the container only while isFromAgendaMeeting is false.
+            if (!isFromAgendaMeeting) {
                 ViewGroup parent = rootView.findViewById(R.id.container);
                 FeedbackLoader.load(parent, session.get("eventid"), sessionId, getActivity(), inAgenda, false, inAgenda);
             }
@@ -2705,22 +2705,22 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             // imageurl, joined with a trailing comma, for example "a.jpg,b.jpg,". It opens at the
             // first image.
             if (inAgenda) {
-                String strIds = ""; // to Open gallery
+                String galleryUrls = "";
                 if (this.session.has("imageurl")) {
                     ImageLoader.load((ImageView) rootView.findViewById(R.id.iv_session), this.session.get("imageurl"));
                     imageUrls.add(this.session.get("imageurl"));
                     for (String url : imageUrls) {
-                        strIds += url + ",";
+                        galleryUrls += url + ",";
                     }
 
-                    final String finalStrIds = strIds;
+                    final String finalGalleryUrls = galleryUrls;
                     View.OnClickListener gallery = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             Tracker.eventTracker.track("photos", "session", session.get("id"));
                             Intent intent = new Intent(getActivity(), Gallery.class);
                             intent.putExtra("local", false);
-                            intent.putExtra("urls", finalStrIds);
+                            intent.putExtra("urls", finalGalleryUrls);
                             intent.putExtra("index", 0);
                             getActivity().startActivity(intent);
                         }
@@ -2819,12 +2819,12 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
 		// The poll adapter is stopped before it is released. The field is cleared so later calls
 		// see null.
-		if (agendaCallback != null) {
-			agendaCallback.stop();
-			agendaCallback.release();
+		if (pollAdapter != null) {
+			pollAdapter.stop();
+			pollAdapter.release();
 		}
 
-		agendaCallback = null;
+		pollAdapter = null;
 
         BroadcastUtils.unregister(getContext(), unreadReceiver);
 	}
@@ -2986,7 +2986,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 					}
 				}
 				break;
-			case ADD_CALENDAR_PERMISSION_REQUEST_CODE:
+			case DOCUMENT_PERMISSION_REQUEST_CODE:
 				Iterator<PendingRequest> iter = pendingRequests.iterator();
 
 				while (iter.hasNext()) {
@@ -3060,16 +3060,16 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
         AgendaRequestObject agendaRequestObject = new AgendaRequestObject(params, false);
 
-        AsyncInputOperations input = new AsyncInputOperations(MMF_EVENT_LOADER_ID, agendaRequestObject);
+        AsyncInputOperations input = new AsyncInputOperations(AGENDA_EVENT_LOADER_ID, agendaRequestObject);
         Bundle args = new Bundle();
         args.putParcelable(AGENDAREQUESTOBJECT, input);
 
-        Loader<Object> loader = getHostActivity().getSupportLoaderManager().getLoader(MMF_EVENT_LOADER_ID);
+        Loader<Object> loader = getHostActivity().getSupportLoaderManager().getLoader(AGENDA_EVENT_LOADER_ID);
         if (loader != null) {
-            loader = getHostActivity().getSupportLoaderManager().restartLoader(MMF_EVENT_LOADER_ID, args,this);
+            loader = getHostActivity().getSupportLoaderManager().restartLoader(AGENDA_EVENT_LOADER_ID, args,this);
             loader.forceLoad();
         } else {
-            loader = getHostActivity().getSupportLoaderManager().initLoader(MMF_EVENT_LOADER_ID, args,this);
+            loader = getHostActivity().getSupportLoaderManager().initLoader(AGENDA_EVENT_LOADER_ID, args,this);
             loader.forceLoad();
         }
     }
@@ -3395,10 +3395,10 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         }
     }
 
-    public void setPosition(Integer position) {
-        // Null and negative positions are ignored.
-        if (position != null && position > -1)
-            viewModel.getData().setValue(position);
+    public void setUnreadCount(Integer count) {
+        // Null and negative counts are ignored.
+        if (count != null && count > -1)
+            viewModel.getData().setValue(count);
     }
 
     @Override
@@ -3547,7 +3547,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 }
 
                 break;
-            case MMF_EVENT_LOADER_ID:
+            case AGENDA_EVENT_LOADER_ID:
                 // Reloads the record first so that isfull reflects the latest update. The
                 // registered view is only rebuilt when the first child still shows the registered
                 // label.
@@ -3562,8 +3562,8 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 // The agenda icon is redrawn from isInAgenda only in the schedule module, while the
                 // details are bound in every case.
                 if (progressBar != null) hideProgress();
-                if (!StringUtils.isEmpty(agendaId)) {
-                    List<DataRecord> reusltSessionRec = Database.queryRecords(agendaId);
+                if (!StringUtils.isEmpty(agendaQuery)) {
+                    List<DataRecord> reusltSessionRec = Database.queryRecords(agendaQuery);
                     // isInAgenda follows the first row's ismyagenda. Any value other than "0" or "1",
                     // or no row at all, leaves isInAgenda unchanged.
                     if (reusltSessionRec.size() > 0) {
