@@ -37,7 +37,6 @@ import com.tapcrowd.app.modules.askaquestion.QuestionRequestObject;
 import com.tapcrowd.app.utils.AppUtils;
 import com.tapcrowd.app.utils.Constants;
 import com.tapcrowd.app.utils.DataRecord;
-import com.tapcrowd.app.utils.DateFormats;
 import com.tapcrowd.app.utils.ImageLoader;
 import com.tapcrowd.app.utils.NetworkUtils;
 import com.tapcrowd.app.utils.StringUtils;
@@ -367,8 +366,6 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void sendQuestion(String question) {
-
-        DateFormats.getDefault();
 
         List<ParcelableNameValuePair> params = new ArrayList<>();
 
@@ -706,13 +703,9 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
             // Only message 2, sent after a successful submit, is handled. Others are ignored.
             switch (msg.what) {
                 case 2:
-                    finishFromHandler(AddQuestionFragment.this);
+                    closeScreen();
                     break;
             }
         }
     };
-
-    static void finishFromHandler(final AddQuestionFragment addQuestionFragment) {
-        addQuestionFragment.closeScreen();
-    }
 }

@@ -24,9 +24,4 @@ public class DateFormats {
     public static String formatDate(Context context, Date date) {
         return DateFormat.getLongDateFormat(context).format(date);
     }
-
-    /** The device's date and time format. */
-    public static java.text.DateFormat getDefault() {
-        return java.text.DateFormat.getDateTimeInstance();
-    }
 }
