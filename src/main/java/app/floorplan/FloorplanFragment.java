@@ -554,17 +554,17 @@ public class FloorplanFragment extends BaseFragment
 			rootView.findViewById(R.id.clearFilter).setVisibility(View.GONE);
 		}
 
-		String title2 = "";
+		String mapTitle = "";
 		if (mapId == null) {
-			title2 = Database.findFirst("launchers", "moduletypeid", "72").getString("title", "");
+			mapTitle = Database.findFirst("launchers", "moduletypeid", "72").getString("title", "");
 		} else {
 			mapRecord = Database.findFirst("map", "id", mapId);
-			title2 = mapRecord.getString("title", "");
+			mapTitle = mapRecord.getString("title", "");
 		}
 		clearMarkers(markersContainer);
 		clearMarkers(groupContainer);
 		ActionBar bar = ((TCActivity) getActivity()).getSupportActionBar();
-		bar.setTitle(title2);
+		bar.setTitle(mapTitle);
 		bar.setDisplayHomeAsUpEnabled(true);
 		bar.setBackgroundDrawable(new BitmapDrawable(getResources(), new ActionBarBackground().create(getActivity())));
 	}

@@ -415,11 +415,11 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        MenuItem searchItem =
+        MenuItem infoItem =
                 menu.add(Menu.NONE, 77, Menu.NONE, Strings.getString("aroundme_label_info"));
-        searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        infoItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-        searchItem.setIcon(
+        infoItem.setIcon(
                 ViewUtils.getTintedDrawable(getHostActivity(), R.drawable.ic_info, Strings.getColor("navigationColor"))
         );
         super.onCreateOptionsMenu(menu, inflater);
