@@ -244,7 +244,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 	private String pubnubChannelId;
 	private boolean needsRefresh = false;
 	private SessionLoadTask loadTask;
-	private boolean isLoaded;
+	private boolean pollsEnabled;
 
     private LinearLayout tagContainer;
     private boolean inAgenda;
@@ -512,15 +512,15 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 			CharSequence label = "";
 			final int count = attendees.size();
 			for (int i = 0; i < count; i++) {
-				DataRecord udc = attendees.get(i);
-				String name = StringUtils.fullName(udc.get("firstname"), udc.get("name"));
+				DataRecord attendee = attendees.get(i);
+				String name = StringUtils.fullName(attendee.get("firstname"), attendee.get("name"));
 				// The two leading spaces are needed. The first character is covered by the status
 				// icon span, and the second keeps the icon apart from the name.
 				SpannableString string = new SpannableString("  " + name);
 
 				// Icon for the attendee's meeting status
-				Drawable d = udc.getOrDefault("meetingstatus", "").equals("confirmed") ? drawable : // Confirmed
-						udc.getOrDefault("meetingstatus", "").equals("declined") ? drawable2 : // Declined
+				Drawable d = attendee.getOrDefault("meetingstatus", "").equals("confirmed") ? drawable : // Confirmed
+						attendee.getOrDefault("meetingstatus", "").equals("declined") ? drawable2 : // Declined
 								drawable3; // Pending
 
 				ImageSpan span = new ImageSpan(d, ImageSpan.ALIGN_BOTTOM);
@@ -704,7 +704,6 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 								hideProgress();
 								return;
 							}
-							AgendaManager.getInstance().hasConflict(sessionDate, sessionStartTime, sessionEndTime);
 							addToAgenda(session);
 
 						} else {
@@ -740,7 +739,6 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 						return;
 					}
 
-					AgendaManager.getInstance().hasConflict(sessionDate, sessionStartTime, sessionEndTime);
 					saveAgendaLocally(session, false);
 
 				} else {
@@ -2006,7 +2004,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        isLoaded = (FeatureFlags.isEnabled("105") || FeatureFlags.isEnabled("110"));
+        pollsEnabled = (FeatureFlags.isEnabled("105") || FeatureFlags.isEnabled("110"));
 
         Bundle bundle = getArguments();
         // Requires arguments to be set. Absent keys leave the flags at false.
@@ -2029,9 +2027,6 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 else if (ismyagenda.equalsIgnoreCase("0"))
                     isInAgenda = false;
             }
-        }
-        if (bundle.containsKey("isChildAgenda")) {
-            getArguments().getBoolean("isChildAgenda");
         }
 
         setHasOptionsMenu(true);
@@ -2252,7 +2247,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
             }
 
-            if (isLoaded) {
+            if (pollsEnabled) {
                 setupRecyclerView();
             }
             // Speakers are ordered by last name, then first name, ignoring case. The button label
@@ -2570,8 +2565,6 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                                 speakerInfo += speaker.get("firstname") + " " + speaker.get("name") + "\n";
                             }
                         }
-
-                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 
                         Tracker.eventTracker.track("addtocalendar", "session", session.get("id", ""));
                         int permissionStatus = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_CALENDAR);
@@ -2954,8 +2947,6 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 						location = session.getString("location");
 					}
 
-					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
-
 					Tracker.EventTracker.track("addtocalendar", "session", session.getString("id", ""));
 
 					// The button label holds the calendar state. The matching localized text picks
@@ -2979,7 +2970,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 						// Removal deletes the calendar event whose id was stored on export. The
 						// label goes back to add whatever row count the delete returns.
 						deleteUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, Long.parseLong(loadExportedCalendarId()));
-						int rows = getHostActivity().getContentResolver().delete(deleteUri, null, null);
+						getHostActivity().getContentResolver().delete(deleteUri, null, null);
 
 						calendarButton.textView.setText(Strings.get("session_action_add_to_calendar"));
 
@@ -3096,13 +3087,13 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         v.findViewById(R.id.sep).setBackgroundColor(Color.parseColor("#22222222"));
         v.findViewById(R.id.sep).setVisibility(View.VISIBLE);
 
-        final TextView textView1 = (TextView) v.findViewById(R.id.text);
-        final TextView textView2 = (TextView) v.findViewById(R.id.sub1);
-        final TextView textView3 = (TextView) v.findViewById(R.id.sub2);
+        final TextView nameView = v.findViewById(R.id.text);
+        final TextView timeView = v.findViewById(R.id.sub1);
+        final TextView speakersView = v.findViewById(R.id.sub2);
 
-        textView1.setTextColor(textColor);
-        textView2.setTextColor(textColor);
-        textView3.setTextColor(textColor);
+        nameView.setTextColor(textColor);
+        timeView.setTextColor(textColor);
+        speakersView.setTextColor(textColor);
 
         // Single quotes are doubled so the id cannot break out of the SQL literal
         List<DataRecord> speakers = Database
@@ -3125,8 +3116,6 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 			}
 		}
 
-        if (speakerTxt.equals("")) speakerTxt = "";
-
         String starttime = record.getString("starttime", "");
         // An "h" separator is turned into ":" before formatting, so "09h30" becomes "09:30".
         starttime = starttime.replace("h", ":");
@@ -3139,12 +3128,12 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         String shortTimeZone = TimeZoneFormatter.formatTimeZone(EventManager.getInstance().getEventId());
         String subStr = StringUtils.join(date, "-", date2, shortTimeZone);
 
-        textView1.setText(record.getString("name"));
-        textView2.setText(subStr);
-        textView3.setText(speakerTxt);
+        nameView.setText(record.getString("name"));
+        timeView.setText(subStr);
+        speakersView.setText(speakerTxt);
 
         // The speaker line is hidden when no speakers are linked.
-        textView3.setVisibility(speakerTxt.length() == 0 ? View.GONE : View.VISIBLE);
+        speakersView.setVisibility(speakerTxt.length() == 0 ? View.GONE : View.VISIBLE);
 
         // Tags are built only while this event's feature flag is on.
         if (FeatureFlags.isEnabled(EventManager.getInstance().getEventId(),
@@ -3242,10 +3231,10 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         param.add(new ParcelableNameValuePair("eventid", session.get("eventid")));
         param.add(new ParcelableNameValuePair("sessionid", chosedSession.get("id")));
 
-        AgendaRequestObject agendaResponseObject = new AgendaRequestObject(param, false);
-        AsyncInputOperations mRequestObject = new AsyncInputOperations(AgendaTimeHelper.ADD, agendaResponseObject);
+        AgendaRequestObject agendaRequestObject = new AgendaRequestObject(param, false);
+        AsyncInputOperations input = new AsyncInputOperations(AgendaTimeHelper.ADD, agendaRequestObject);
         Bundle bundle = new Bundle();
-        bundle.putParcelable("agendaRequestObject", mRequestObject);
+        bundle.putParcelable("agendaRequestObject", input);
         // If a loader with this id already exists, initLoader would keep its old arguments, so it
         // is restarted with the new bundle instead. forceLoad starts the request at once in either
         // case.
@@ -3323,9 +3312,10 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         }
 
 
-        // The sync runs only after the first load and only when the device is online.
-        if (isLoaded) {
-            if (NetworkUtils.isOnline(getActivity()) && isLoaded)
+        // The sync, which also refreshes the polls, runs only while polls are enabled and the
+        // device is online.
+        if (pollsEnabled) {
+            if (NetworkUtils.isOnline(getActivity()))
                 new AgendaSyncTask(SessionDetailFragment.this).execute();
         }
     }
