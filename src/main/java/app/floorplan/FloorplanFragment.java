@@ -267,7 +267,6 @@ public class FloorplanFragment extends BaseFragment
 				whereIn = "'" + whereIn.replaceAll("group:", "").replaceAll(",", "','") + "'";
 			}
 
-			ArrayList<String> groupIds = new ArrayList<String>();
 			final String[] groupIdsArr = whereIn.split(",");
 			for (int i = 0, len = groupIdsArr.length; i < len; i++) {
 				final String groupid = groupIdsArr[i];
@@ -277,7 +276,6 @@ public class FloorplanFragment extends BaseFragment
 					if (selectedGroupIds == null)
 						this.addGroupMarkers(groupid.replaceAll("'", ""));
 				}, 300);
-				groupIds.add(groupid.replaceAll("'", ""));
 			}
 			pendingItems = null;
 		}
@@ -582,7 +580,6 @@ public class FloorplanFragment extends BaseFragment
 			case R.id.clearFilter:
 				SharedPreferences sp = getActivity().getSharedPreferences("multiplechoice", 0);
 				sp.edit().putString("selecteditems", "").commit();
-				getArguments().remove("groupid");
 				getArguments().remove("groupid");
 				getActivity().getIntent().removeExtra("groupid");
 				selectedGroupIds = null;
