@@ -36,7 +36,7 @@ import java.util.Map;
 import database.Database;
 import localization.Strings;
 
-/** SD-9 … SD-12: the agenda star online and local, registration and meetings, through the server stand-in. */
+/** Session detail: the agenda star online and local, registration and meetings, through the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionAgendaTest extends ScreenTest {
 

@@ -41,7 +41,7 @@ import java.util.Map;
 import database.Database;
 import localization.Strings;
 
-/** SD-13 … SD-16: ratings and reviews, the session chat, polls, linked forms, feedback and the bag action. */
+/** Session detail: ratings and reviews, the session chat, polls, linked forms, feedback and the bag action. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionRatingsChatTest extends ScreenTest {
 
