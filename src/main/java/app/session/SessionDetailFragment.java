@@ -1021,26 +1021,23 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                     "showratings", "1");
             boolean showRating = showOtherUserReviews.equals("1");
 
-            String average = "";
+            String averageRating = "";
             if(rec != null){
-                average = rec.get("averagerating", "0.0");
+                averageRating = rec.get("averagerating", "0.0");
             }
-            String averageRating = average;
             String numberOfRatesText = "";
-            String deviceRated = "";
+            String deviceRate = "";
             if(rec != null){
-                deviceRated = rec.get("deviceid", "");
+                deviceRate = rec.get("deviceid", "");
             }
-            String deviceRate = deviceRated;
             String ownRating = "";
             if(rec != null){
                 ownRating = rec.get("ownrating", "");
             }
-            String rate = "";
+            String numberOfRates = "";
             if(rec != null){
-                rate = rec.get("numberofrates", "");
+                numberOfRates = rec.get("numberofrates", "");
             }
-            String numberOfRates = rate;
 
             // An empty, "0.0" or "0" average counts as no ratings. A null rec leaves every value
             // empty, so it always ends up in the "no rating yet" branch.
