@@ -52,7 +52,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -2083,7 +2083,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                     inAgenda = false;
                 }
             }
-            viewModel = new ViewModelProvider(this).get(SessionViewModel.class);
+            viewModel = ViewModelProviders.of(this).get(SessionViewModel.class);
             if (inAgenda) {
                 rootView = inflater.inflate(R.layout.layout_agenda_detail, null, false);
                 starIcon = rootView.findViewById(R.id.iv_agenda);
