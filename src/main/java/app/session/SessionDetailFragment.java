@@ -811,7 +811,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         CustomDialog.OnPositiveClickListener confirmListener = new CustomDialog.OnPositiveClickListener() {
 
             @Override
-            public void onPositiveClick(View victim, CustomDialog dialog) {
+            public void onPositiveClick(View view, CustomDialog dialog) {
                 // Restyling happens only for an agenda entry with a full banner, and never during
                 // a move.
                 if (inAgenda) {
@@ -848,7 +848,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         CustomDialog.OnNegativeClickListener cancelListener = new CustomDialog.OnNegativeClickListener() {
 
             @Override
-            public void onNegativeClick(View victim, CustomDialog dialog) {
+            public void onNegativeClick(View view, CustomDialog dialog) {
                 // Progress is hidden only when a dialog instance is passed in.
                 if (dialog != null) {
                     dialog.dismiss();
@@ -872,7 +872,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         CustomDialog.OnPositiveClickListener confirmListener = new CustomDialog.OnPositiveClickListener() {
 
             @Override
-            public void onPositiveClick(View victim, CustomDialog dialog) {
+            public void onPositiveClick(View view, CustomDialog dialog) {
                 // The star is reset to the empty, grey state before the records are processed.
                 starIcon.setImageDrawable(ViewUtils.getTintedDrawable(getHostActivity(), R.drawable.ic_star_empty, Color.parseColor("#d1d1d1")));
                 starIcon.setContentDescription(Strings.getString("general_label_add_agenda"));
@@ -892,7 +892,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         CustomDialog.OnNegativeClickListener cancelListener = new CustomDialog.OnNegativeClickListener() {
 
             @Override
-            public void onNegativeClick(View victim, CustomDialog dialog) {
+            public void onNegativeClick(View view, CustomDialog dialog) {
                 if (dialog != null) {
                     dialog.dismiss();
                     hideProgress();
