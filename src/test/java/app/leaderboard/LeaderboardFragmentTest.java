@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
@@ -92,7 +93,7 @@ public class LeaderboardFragmentTest extends ScreenTest {
                 assertEquals("30", ((TextView) row.findViewById(R.id.tv_rank)).getText().toString());
                 assertEquals("700", ((TextView) row.findViewById(R.id.tv_points)).getText().toString());
             } else {
-                assertEquals(0xFFFFFFFF, ((ColorDrawable) row.getBackground()).getColor());
+                assertEquals(Color.WHITE, ((ColorDrawable) row.getBackground()).getColor());
             }
         }
         assertTrue(highlighted);

@@ -40,7 +40,7 @@ import localization.Strings;
 @RunWith(RobolectricTestRunner.class)
 public class SessionAgendaTest extends ScreenTest {
 
-    private final String ADD = "Add to my agenda", REMOVE = "Remove from my agenda";
+    private static final String ADD = "Add to my agenda", REMOVE = "Remove from my agenda";
 
     /** s1 and s2 overlap; s4 is held by r9 up to its capacity; s3 needs registration. */
     @Override
@@ -242,7 +242,7 @@ public class SessionAgendaTest extends ScreenTest {
         assertEquals(REMOVE, starState(activity));
         assertEquals("s2", localAgenda());
         String device = Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID);
-        assertEquals(String.valueOf(device), String.valueOf(column("myagenda", "registrantid", "sessionid = 's2'")));
+        assertEquals(device, column("myagenda", "registrantid", "sessionid = 's2'"));
 
         star(activity).performClick();
         answer(Strings.get("general_alert_button_yes"));

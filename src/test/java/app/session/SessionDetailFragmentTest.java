@@ -196,7 +196,7 @@ public class SessionDetailFragmentTest extends ScreenTest {
 
         tap(activity, add);
         assertEquals(82, shadowOf(activity).getLastRequestedPermission().requestCode);
-        assertEquals("0", String.valueOf(Database.findFirst("sessions", "id", "s1").get("exported_calendar_id", "0")));
+        assertEquals("0", Database.findFirst("sessions", "id", "s1").get("exported_calendar_id", "0"));
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_CALENDAR);
         activity.onRequestPermissionsResult(82, new String[]{Manifest.permission.WRITE_CALENDAR}, new int[]{PackageManager.PERMISSION_GRANTED});
         idle();
@@ -245,14 +245,14 @@ public class SessionDetailFragmentTest extends ScreenTest {
         TCActivity plain = openSession("s1", false);
         String shown = texts(plain.findViewById(R.id.container));
         assertTrue(shown, shown.contains(Strings.get("session_header_subsessions")) && shown.indexOf("Part one") < shown.indexOf("Part two"));
-        View first = (View) ((TextView) find(plain, "Part one")).getParent().getParent();
+        View first = (View) find(plain, "Part one").getParent().getParent();
         first.performClick();
         Intent detail = shadowOf(plain).getNextStartedActivityForResult().intent;
         assertEquals(ActivityLauncher.SESSION_DETAIL, detail.getStringExtra(ActivityLauncher.EXTRA_TYPE));
         assertEquals("c1", detail.getStringExtra("id"));
 
         TCActivity agenda = openSession("s1", true);
-        TextView name = (TextView) find(agenda, "Part two");
+        TextView name = find(agenda, "Part two");
         View row = (View) name.getParent().getParent();
         assertEquals(Strings.get("general_label_remove_agenda"), row.findViewById(R.id.image_view_star_my_agenda).getContentDescription());
         row.performClick();
