@@ -670,7 +670,7 @@ public class FloorplanFragment extends BaseFragment
 		if (imageScale == 0)
 			imageScale = 1;
 
-		pathDrawer.setinitScale(imageScale);
+		pathDrawer.setInitScale(imageScale);
 		// The loader's callback is moved to the UI thread and skipped once the fragment has no
 		// activity.
 		MarkerLoader loader = new MarkerLoader(this, new MarkerLoader.Callback() {

@@ -47,7 +47,7 @@ public class PathDrawer extends View {
         invalidate();
     }
 
-    public void setinitScale(float initScale) {
+    public void setInitScale(float initScale) {
         this.initScale = initScale;
         invalidate();
     }
