@@ -110,7 +110,7 @@ public class ActivityLauncher {
     }
 
     /** The session list, to pick a session when a screen was opened without one. */
-    public static void launchSessionPicker(androidx.fragment.app.Fragment fragment) {
+    public static void launchSessionPicker(Fragment fragment) {
         launch(fragment.requireActivity(), new Intent(), SESSION_LIST, "");
     }
 

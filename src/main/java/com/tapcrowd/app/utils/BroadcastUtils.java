@@ -10,7 +10,7 @@ import android.os.Build;
 public class BroadcastUtils {
 
     public static void registerReceiver(Context context, String action, BroadcastReceiver receiver) {
-        if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(receiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(receiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
         else context.registerReceiver(receiver, new IntentFilter(action));
     }
 

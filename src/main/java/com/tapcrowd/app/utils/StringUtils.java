@@ -44,7 +44,7 @@ public class StringUtils {
     }
 
     private static String initial(String s) {
-        return isEmpty(s) || s.trim().isEmpty() ? "" : s.trim().substring(0, 1);
+        return isBlank(s) ? "" : s.trim().substring(0, 1);
     }
 
     /** The text URL-encoded (UTF-8); "" for null. */

@@ -1,7 +1,6 @@
 package com.tapcrowd.app.views;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
@@ -33,7 +32,7 @@ public class CustomDialog extends AlertDialog {
     }
 
     public CustomDialog button(String text, OnButtonClickListener listener) {
-        setButton(SLOTS[buttons++], text, (DialogInterface.OnClickListener) (dialog, which) -> {
+        setButton(SLOTS[buttons++], text, (dialog, which) -> {
             if (listener != null) listener.onButtonClick(getButton(which), this);
         });
         return this;

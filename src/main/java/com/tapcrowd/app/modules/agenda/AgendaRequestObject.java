@@ -12,12 +12,11 @@ import java.util.List;
 public class AgendaRequestObject implements Parcelable {
 
     private final List<ParcelableNameValuePair> params;
-    private final boolean flag;
     private String parentId;
 
+    /** The flag is false at every call and read nowhere. */
     public AgendaRequestObject(List<ParcelableNameValuePair> params, boolean flag) {
         this.params = params;
-        this.flag = flag;
     }
 
     public List<ParcelableNameValuePair> getParams() {
@@ -40,14 +39,13 @@ public class AgendaRequestObject implements Parcelable {
     @Override
     public void writeToParcel(Parcel out, int flags) {
         out.writeTypedList(params);
-        out.writeInt(flag ? 1 : 0);
         out.writeString(parentId);
     }
 
     public static final Creator<AgendaRequestObject> CREATOR = new Creator<AgendaRequestObject>() {
         public AgendaRequestObject createFromParcel(Parcel in) {
             ArrayList<ParcelableNameValuePair> params = in.createTypedArrayList(ParcelableNameValuePair.CREATOR);
-            AgendaRequestObject request = new AgendaRequestObject(params, in.readInt() == 1);
+            AgendaRequestObject request = new AgendaRequestObject(params, false);
             request.setParentId(in.readString());
             return request;
         }

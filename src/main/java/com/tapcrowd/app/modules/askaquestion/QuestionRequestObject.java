@@ -16,7 +16,7 @@ public class QuestionRequestObject implements Parcelable {
 
     /** The flag is false at every call and read nowhere. */
     public QuestionRequestObject(List<ParcelableNameValuePair> params, boolean flag) {
-        this(params, (String) null);
+        this(params, null);
     }
 
     public QuestionRequestObject(String query) {

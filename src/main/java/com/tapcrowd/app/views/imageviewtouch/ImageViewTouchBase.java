@@ -49,7 +49,7 @@ public class ImageViewTouchBase extends it.sephiroth.android.library.imagezoom.I
      * of the same size keeps the place and zoom; maxZoom -1: the default.
      */
     public void setImageDrawable(Drawable drawable, boolean reset, Matrix matrix, float maxZoom) {
-        super.setImageDrawable(drawable, null, maxZoom == -1 ? -1 : 1, maxZoom);
+        super.setImageDrawable(drawable, null, maxZoom == ZOOM_INVALID ? ZOOM_INVALID : 1, maxZoom);
         layoutNow();
         if (!reset && drawable != null && matrix != null) {
             // display = user matrix x base matrix
