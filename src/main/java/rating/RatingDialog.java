@@ -56,12 +56,12 @@ public class RatingDialog {
     }
 
     /** The rating summary; null on failure. Runs off the main thread. */
-    public DataRecord loadPrimary(Context context, String itemType, String itemId) {
+    public DataRecord loadRatingSummary(Context context, String itemType, String itemId) {
         return load("ratings/summary", context, itemType, itemId);
     }
 
     /** This user's review; null on failure. Runs off the main thread. */
-    public DataRecord loadSecondary(Context context, String itemType, String itemId) {
+    public DataRecord loadOwnReview(Context context, String itemType, String itemId) {
         return load("ratings/ownreview", context, itemType, itemId);
     }
 

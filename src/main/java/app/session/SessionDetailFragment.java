@@ -1950,7 +1950,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
     }
 
     public void refreshPolls() {
-        // Until a callback is attached, pollObjects is left unchanged.
+        // Until the poll list is built, pollObjects is left unchanged.
         if (pollAdapter != null) {
             pollObjects = loadVotingPolls();
             pollAdapter.updatePolls(pollObjects);
@@ -3603,7 +3603,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 			if (contextRef.get() == null || StringUtils.isEmpty(params[0])) {
 				return null;
 			}
-			// Mode "1" loads the primary record and "2" the secondary; any other mode yields null.
+			// Mode "1" loads the rating summary and "2" the own review; any other mode yields null.
 			// The default being listed first does not change which label matches.
 			switch (this.mode) {
 				default:
@@ -3611,9 +3611,9 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 				case "1":
 					// The application context is passed, so the background load holds no reference
 					// to the fragment's activity.
-					return new RatingDialog().loadPrimary(contextRef.get().getContext().getApplicationContext(), "2", params[0]);
+					return new RatingDialog().loadRatingSummary(contextRef.get().getContext().getApplicationContext(), "2", params[0]);
 				case "2":
-					return new RatingDialog().loadSecondary(contextRef.get().getContext().getApplicationContext(), "2", params[0]);
+					return new RatingDialog().loadOwnReview(contextRef.get().getContext().getApplicationContext(), "2", params[0]);
 			}
 
 		}
