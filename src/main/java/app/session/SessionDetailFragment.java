@@ -1022,20 +1022,14 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             boolean showRating = showOtherUserReviews.equals("1");
 
             String averageRating = "";
-            if(rec != null){
-                averageRating = rec.get("averagerating", "0.0");
-            }
             String numberOfRatesText = "";
             String deviceRate = "";
-            if(rec != null){
-                deviceRate = rec.get("deviceid", "");
-            }
             String ownRating = "";
-            if(rec != null){
-                ownRating = rec.get("ownrating", "");
-            }
             String numberOfRates = "";
             if(rec != null){
+                averageRating = rec.get("averagerating", "0.0");
+                deviceRate = rec.get("deviceid", "");
+                ownRating = rec.get("ownrating", "");
                 numberOfRates = rec.get("numberofrates", "");
             }
 
@@ -3311,10 +3305,8 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
         // The sync, which also refreshes the polls, runs only while polls are enabled and the
         // device is online.
-        if (pollsEnabled) {
-            if (NetworkUtils.isOnline(getActivity()))
-                new AgendaSyncTask(SessionDetailFragment.this).execute();
-        }
+        if (pollsEnabled && NetworkUtils.isOnline(getActivity()))
+            new AgendaSyncTask(SessionDetailFragment.this).execute();
     }
 
      public void updateUnreadBadge(Cell cell){
